@@ -1,0 +1,7 @@
+package com.melrevik.bravedynasty;
+
+/**
+ * Has no members and is never instantiated, since the class is final with no fields or methods.
+ */
+public final class UnusedStub {
+}

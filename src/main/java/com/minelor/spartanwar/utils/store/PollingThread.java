@@ -1,0 +1,53 @@
+package com.minelor.spartanwar.utils.store;
+
+import com.minelor.spartanwar.GameActivity;
+
+import java.util.HashSet;
+
+class PollingThread extends Thread 
+{
+	private OrderInfo mOrder = null;
+	private String mOrderId = null;
+	private int currentTime = 0;
+	
+	public PollingThread(OrderInfo mOrder) 
+	{
+		super.setName("PollingPaymentResult");
+		
+		this.mOrder = mOrder;
+		this.mOrderId = mOrder.getOrderId();
+		
+		PollingUtils.addUnfinishedOrder(mOrderId);
+	}
+	
+	@Override
+	public void run() 
+	{
+		try 
+		{
+			HashSet orders;
+			// the set is dropped once all orders are cleared
+			while((orders = PollingUtils.unfinishedOrders) != null && orders.contains(mOrderId)) {
+				if (currentTime <= PollingUtils.POLLING_MAX_TIMES)
+				{
+					GameActivity.instance.glView.queueEvent(new Runnable() {   
+					    @Override 
+					    public void run() {   
+					        // the queued task does nothing
+					    } 
+					}); 
+					
+					currentTime++;
+					Thread.sleep(currentTime * PollingUtils.POLLING_TIME_INTERVAL);
+				}
+				else{
+					break;
+				}
+			} 
+		} 
+		catch(InterruptedException e) 
+		{
+			e.printStackTrace();
+		}
+	}
+}
