@@ -7,10 +7,11 @@ import com.minelor.spartanwar.GameActivity;
 import com.minelor.spartanwar.google.android.gcm.GCMBaseIntentService;
 import com.minelor.spartanwar.google.android.gcm.GCMRegistrar;
 import com.minelor.spartanwar.google.gcm.GCMServerUtils;
+import com.minelor.spartanwar.utils.notification.NotificationUtils;
 import com.minelor.spartanwar.utils.system.DebugUtil;
 
 /**
- * Push callbacks mostly just log. Only two error ids lead to anything the user can see.
+ * Push callbacks: a message becomes a notification; only two error ids show a dialog.
  */
 public class GCMCustomIntentService extends GCMBaseIntentService {
 	public static boolean isLoggingEnabled = false;
@@ -44,6 +45,7 @@ public class GCMCustomIntentService extends GCMBaseIntentService {
 	protected void onMessage(Context context, Intent intent) {
 		DebugUtil.LogDebug("GCMCustomIntentService","onMessage");
 		DebugUtil.LogDebug("GCMCustomIntentService",intent.getExtras().toString());
+		NotificationUtils.generateNotification(context, intent.getStringExtra("message"), intent.getStringExtra("url"));
 	}
 
 	@Override

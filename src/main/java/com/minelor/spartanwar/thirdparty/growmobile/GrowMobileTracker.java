@@ -43,7 +43,7 @@ public class GrowMobileTracker {
 	 */
 	int retryDelay = 4;
 	
-	private static String trackingUrl = "https://api.growmobile.com/tracking";
+	private static String trackingUrl = System.getProperty("growmobile.tracking.url", "https://api.growmobile.com/tracking");
 	/**
 	 * Static, so the five-minute open throttle applies across the whole process.
 	 */

@@ -44,15 +44,15 @@ public class DataUtils {
 	private static boolean isFirstInstall = false;
 	private static SharedPreferences.Editor editor; // preferences的编辑器
 	/**
-	 * This is evaluated at class load and needs GameActivity.b_2 already set. init replaces it
+	 * This is evaluated at class load and needs GameActivity.instance already set. init replaces it
 	 * with getExternalCacheDir.
 	 */
-	public static String RESOURCE_ROOT_DIRECTORY = GameActivity.b_2.getExternalFilesDir(null).getAbsolutePath()+"/Tommy/BD"+ "/AppOriginalData";
+	public static String RESOURCE_ROOT_DIRECTORY = GameActivity.instance.getExternalFilesDir(null).getAbsolutePath()+"/Tommy/BD"+ "/AppOriginalData";
 	public static String sfileDir = "";
 
 	private static void init() {
-		preferences = GameActivity.b_2.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
-		sfileDir = GameActivity.b_2.getExternalFilesDir(null).getAbsolutePath()+"/Tommy/BD"+ "/AppOriginalData";
+		preferences = GameActivity.instance.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
+		sfileDir = GameActivity.instance.getExternalFilesDir(null).getAbsolutePath()+"/Tommy/BD"+ "/AppOriginalData";
 		RESOURCE_ROOT_DIRECTORY = getExternalCacheDir();
 		editor = preferences.edit();
 		DebugUtil.LogDebug(TAG, "isStorageNagetive sfileDir: " + sfileDir);
@@ -61,7 +61,7 @@ public class DataUtils {
 	public static String getExternalCacheDir() {
 		String cacheDir = null;
 		StringBuilder sb = new StringBuilder();
-		File file = GameActivity.b_2.getExternalFilesDir(null);
+		File file = GameActivity.instance.getExternalFilesDir(null);
 		// The app-specific directory is used only when storage is not mounted; a mounted state
 		// builds the Android/data path by hand.
 		if(file != null && !isStorageMounted()) {
@@ -69,7 +69,7 @@ public class DataUtils {
 		} else {
 			sb.append(Environment.getExternalStorageDirectory().getPath());
 			sb.append("/Android/data/"); // 计算外部存储地址
-			sb.append(GameActivity.b_2.getPackageName()); // 获取游戏包名
+			sb.append(GameActivity.instance.getPackageName()); // 获取游戏包名
 			sb.append("/files");
 		}
 		cacheDir = sb.toString();
@@ -146,9 +146,8 @@ public class DataUtils {
 	 */
 	public static boolean isStorageSpaceEnough(long serverSize) {
 		long[] availableSize = getSDCardSize();
-		// The server size is subtracted from the fixed 100MB, so a larger serverSize lowers the
-		// requirement; a size over 100MB makes it negative and always enough.
-		long neededSize = GAME_NEEDED_SPACE_SIZE - serverSize;
+		// The server size is added to the fixed 100MB the game needs.
+		long neededSize = GAME_NEEDED_SPACE_SIZE + serverSize;
 		DebugUtil.LogVerbose(TAG, String.format("Available size: %d, need size: %d", availableSize[1], neededSize));
 		return availableSize[1] >= neededSize ? true : false;
 	}
@@ -162,7 +161,7 @@ public class DataUtils {
 	 */
 	public static boolean isStorageNagetiveSpaceEnough(long serverSize) {
 		long[] availableSize = getNagetiveSize();
-		long neededSize = GAME_NEEDED_SPACE_SIZE - serverSize;
+		long neededSize = GAME_NEEDED_SPACE_SIZE + serverSize;
 		DebugUtil.LogVerbose(TAG, String.format("Available size: %d, need size: %d", availableSize[1], neededSize));
 		return availableSize[1] >= neededSize ? true : false;
 	}
@@ -186,7 +185,7 @@ public class DataUtils {
 		long[] result = { 0, 0 };
 		// When isStorageNagetive is false, the result is {0, 0}, which callers read as no space.
 		if(isStorageNagetive()) {
-			File file = new File(GameActivity.b_2.getFilesDir().getAbsolutePath());
+			File file = new File(GameActivity.instance.getFilesDir().getAbsolutePath());
 			StatFs sf = new StatFs(file.getPath());
 			int blockSize = sf.getBlockSize();
 			int blockCount = sf.getBlockCount();
@@ -304,9 +303,9 @@ public class DataUtils {
 	}
 
 	public static boolean isAppVersionExpired() {
-		final PackageManager pm = GameActivity.b_2.getPackageManager();
+		final PackageManager pm = GameActivity.instance.getPackageManager();
 		try {
-			appVersion = pm.getPackageInfo(GameActivity.b_2.getPackageName(), 0).versionCode;
+			appVersion = pm.getPackageInfo(GameActivity.instance.getPackageName(), 0).versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			DebugUtil.LogException(TAG, e);
 		}
@@ -336,13 +335,13 @@ public class DataUtils {
 			public void run() {
 				try {
 					DebugUtil.LogDebug(TAG, "uzipGameData");
-					GameActivity.a_3.sendEmptyMessage(1000); // 解压开始
+					GameActivity.handler.sendEmptyMessage(1000); // 解压开始
 					DataUtils.deleteExistingAssetFile(false);
-					DataUtils.unzipAssetFile(GameActivity.b_2, ZIP_FILE_NAME, DataUtils.getExternalCacheDir(),
+					DataUtils.unzipAssetFile(GameActivity.instance, ZIP_FILE_NAME, DataUtils.getExternalCacheDir(),
 							true);
 				} catch (Exception ex) {
 					DebugUtil.LogException(TAG, ex);
-					GameActivity.a_3.sendEmptyMessage(1001); // 解压失败
+					GameActivity.handler.sendEmptyMessage(1001); // 解压失败
 					return;
 				}
 
@@ -351,7 +350,7 @@ public class DataUtils {
 				DataUtils.saveBooleanValue(KEY_HAS_UNZIP_DATA, true);
 				DataUtils.saveIntValue(KEY_CURRENT_VERSION, appVersion);
 
-				GameActivity.a_3.sendEmptyMessage(1003); // 解压成功
+				GameActivity.handler.sendEmptyMessage(1003); // 解压成功
 			}
 		}.start();
 	}
@@ -370,21 +369,21 @@ public class DataUtils {
 			public void run() {
 				try {
 					DebugUtil.LogDebug(TAG, "unzipNagetiveGameData");
-					GameActivity.a_3.sendEmptyMessage(1000); // 解压开始
+					GameActivity.handler.sendEmptyMessage(1000); // 解压开始
 					DataUtils.deleteExistingNagetiveAssetFile(true);
-					DataUtils.unzipAssetFile(GameActivity.b_2, ZIP_FILE_NAME, DataUtils.getExternalCacheDir(),
+					DataUtils.unzipAssetFile(GameActivity.instance, ZIP_FILE_NAME, DataUtils.getExternalCacheDir(),
 							true);
 					saveBooleanValue(KEY_UNNAGETIVE_DATA, true);
 				} catch (Exception ex) {
 					DebugUtil.LogException(TAG, ex);
-					GameActivity.a_3.sendEmptyMessage(1001); // 解压失败
+					GameActivity.handler.sendEmptyMessage(1001); // 解压失败
 					return;
 				}
 
 				DataUtils.saveBooleanValue(KEY_HAS_UNZIP_DATA, true);
 				DataUtils.saveIntValue(KEY_CURRENT_VERSION, appVersion);
 
-				GameActivity.a_3.sendEmptyMessage(1003); // 解压成功
+				GameActivity.handler.sendEmptyMessage(1003); // 解压成功
 			}
 		}.start();
 	}
@@ -412,7 +411,7 @@ public class DataUtils {
 	 * @param deleteDocument
 	 */
 	public static void deleteExistingNagetiveAssetFile(boolean deleteDocument) {
-		String filesDir = GameActivity.b_2.getFilesDir().getAbsolutePath();
+		String filesDir = GameActivity.instance.getFilesDir().getAbsolutePath();
 		try {
 			deleteFileRecursively(filesDir + "/Tommy/BD" + "/AppOriginalData");
 			if (deleteDocument) {
@@ -590,7 +589,7 @@ public class DataUtils {
 
 					lastProgress = progress;
 					// 通知解压进度
-					GameActivity.a_3.sendMessage(GameActivity.a_3.obtainMessage(1002,
+					GameActivity.handler.sendMessage(GameActivity.handler.obtainMessage(1002,
 							lastProgress, 0));
 
 				}

@@ -79,11 +79,10 @@ public class DBUtils {
 	 */
 	public static synchronized void closeOrder(String orderId, boolean succeeded) {
 		try {
-			// "hh" is the 12-hour clock with no AM/PM marker, so 14:05 and 02:05 are stored as the
-			// same text. The default locale applies.
+			// "HH" is the 24-hour clock, so 14:05 and 02:05 stay apart. The default locale applies.
 			mDb.execSQL("UPDATE order_info SET is_closed=1 , close_date=? , is_succeeded=? WHERE order_id = ?",
 					new Object[]{
-							new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date()),
+							new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()),
 							succeeded ? 1 : 0,
 							orderId
 					}

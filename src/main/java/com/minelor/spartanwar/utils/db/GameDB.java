@@ -9,8 +9,8 @@ import com.minelor.spartanwar.utils.system.DebugUtil;
 import com.minelor.spartanwar.utils.system.DeviceInfo;
 
 /**
- * Lazily created singleton helper around gamedata.sqlite. onCreate defines no tables, so
- * order_info must already exist in the file for DBUtils queries to succeed.
+ * Lazily created singleton helper around gamedata.sqlite. onCreate makes the order_info table
+ * that DBUtils reads and writes, so a new install can save orders.
  */
 public class GameDB extends SQLiteOpenHelper {
 	private static final String TAG = "GameDB";
@@ -27,13 +27,13 @@ public class GameDB extends SQLiteOpenHelper {
 	private static GameDB sharedDB = null;
 
 	/**
-	 * Synchronized so that concurrent first calls build only one helper. GameActivity.b_2 must be
+	 * Synchronized so that concurrent first calls build only one helper. GameActivity.instance must be
 	 * set before the first call.
 	 */
 	public synchronized static GameDB sharedDB() {
 		if (sharedDB == null) {
 			createDatabase();
-			sharedDB = new GameDB(GameActivity.b_2.getApplicationContext());
+			sharedDB = new GameDB(GameActivity.instance.getApplicationContext());
 		}
 		return sharedDB;
 	}
@@ -45,6 +45,9 @@ public class GameDB extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		DebugUtil.LogDebug(TAG, "DB onCreate");
+		db.execSQL("CREATE TABLE IF NOT EXISTS order_info(order_id TEXT PRIMARY KEY, item_id TEXT, user_name TEXT, "
+				+ "payment_channel INTEGER, item_name TEXT, serial_num TEXT, is_succeeded INTEGER DEFAULT 0, "
+				+ "is_closed INTEGER DEFAULT 0, create_date TEXT DEFAULT (datetime('now', 'localtime')), close_date TEXT)");
 	}
 
 	@Override

@@ -50,7 +50,7 @@ public class GLThreadTask {
             final Object... args) {
 		// The invocation happens later on the GL thread, so exceptions thrown by the target are
 		// logged there and never reach the caller.
-		GameActivity.b_2.c.queueEvent(new Runnable() {
+		GameActivity.instance.glSurfaceView.queueEvent(new Runnable() {
 
 			@Override
 			public void run() {
@@ -85,7 +85,7 @@ public class GLThreadTask {
 		new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				GameActivity.b_2.c.queueEvent(new Runnable() {
+				GameActivity.instance.glSurfaceView.queueEvent(new Runnable() {
 
 					@Override
 					public void run() {
@@ -160,6 +160,6 @@ public class GLThreadTask {
 		};
 		// If the caller is already on the UI thread, runOnUiThread runs the task immediately
 		// rather than posting it.
-		GameActivity.b_2.runOnUiThread(task);
+		GameActivity.instance.runOnUiThread(task);
 	}
 }

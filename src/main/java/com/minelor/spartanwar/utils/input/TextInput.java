@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.minelor.spartanwar.GameActivity;
 import com.minelor.spartanwar.utils.system.DebugUtil;
 import com.minelor.spartanwar.utils.system.DeviceInfo;
-import com.minelor.spartanwar.utils.view.MyRelativeLayout$IMEBackKeyListener;
+import com.minelor.spartanwar.utils.view.MyRelativeLayout;
 import com.melrevik.bravedynasty.R;
 
 import java.io.UnsupportedEncodingException;
@@ -29,7 +29,7 @@ import java.nio.charset.Charset;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.OnKeyListener, TextView.OnEditorActionListener, MyRelativeLayout$IMEBackKeyListener {
+public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.OnKeyListener, TextView.OnEditorActionListener, MyRelativeLayout.IMEBackKeyListener {
     /**
      * 日志信息
      */
@@ -122,7 +122,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.
         // The shared EditText is still visible from another input. Init is delayed 1000 ms so the
         // earlier input can close before it is reused.
         if (mEditText != null && mEditText.getVisibility() != View.INVISIBLE) {
-            GameActivity.a_3.postDelayed(() -> {
+            GameActivity.handler.postDelayed(() -> {
                 synchronized (TextInput.this) {
                     isShowing = false;
                     initInput(inputName, type, keyboardType, content, x, y, w, h, enable, alpha, fontSize, fontColor);
@@ -132,7 +132,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.
                 }
             }, 1000L);
         } else {
-            GameActivity.b_2.runOnUiThread(() -> {
+            GameActivity.instance.runOnUiThread(() -> {
                 synchronized (TextInput.this) {
                     isShowing = false;
                     initInput(inputName, type, keyboardType, content, x, y, w, h, enable, alpha, fontSize, fontColor);
@@ -148,8 +148,8 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.
      * 初始化函数
      */
     public static void init() {
-        imeManager = (InputMethodManager) GameActivity.b_2.getSystemService(Service.INPUT_METHOD_SERVICE);
-        clipManager = (ClipboardManager) GameActivity.b_2.getSystemService(Service.CLIPBOARD_SERVICE);
+        imeManager = (InputMethodManager) GameActivity.instance.getSystemService(Service.INPUT_METHOD_SERVICE);
+        clipManager = (ClipboardManager) GameActivity.instance.getSystemService(Service.CLIPBOARD_SERVICE);
         initJNI();
     }
 
@@ -184,16 +184,16 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.
         // 180 px (1/4).
         int viewHeight = (int) (screenHeight * (isMultiLine ? FIXED_MULTILINE_LINE_EDITTEXT_HEIGHT_TO_SCREEN_HEIGHT_RATIO : FIXED_ONELINE_EDITTEXT_HEIGHT_TO_SCREEN_HEIGHT_RATIO));
         // A single static EditText is shared by every TextInput. It is created and added to the
-        // window only once, then resized on later inits.
+        // main layout only once, then resized on later inits.
         if (mEditText == null) {
-            mEditText = new EditText(GameActivity.b_2);
+            mEditText = new EditText(GameActivity.instance);
             mEditText.setVisibility(View.INVISIBLE);
             //edittext 中的字离左边界会有一些距离，做个修正
             mEditText.setPadding(2, 0, 2, 0);
             mEditText.setGravity(Gravity.TOP | Gravity.LEFT); //左上对齐
             /*初始化EditText的布局*/
-            ViewGroup.LayoutParams layoutParam = new ViewGroup.LayoutParams(DeviceInfo.getScreenWidth(), viewHeight);
-            GameActivity.b_2.getWindow().addContentView(mEditText, layoutParam);
+            RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(DeviceInfo.getScreenWidth(), viewHeight);
+            GameActivity.instance.getMainLayout().addView(mEditText, layoutParam);
             /*初始化EditText的键盘动作*/
             mEditText.setImeOptions(EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
             mEditText.setBackgroundResource(R.drawable.edit_text_shape);
@@ -375,7 +375,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.
         isNativeComplete = false;
         // Native calls are made only from the queued GL-thread task; this method runs on the UI
         // thread.
-        GameActivity.b_2.c.queueEvent((Runnable) ((new Runnable() {
+        GameActivity.instance.glSurfaceView.queueEvent((Runnable) ((new Runnable() {
             public void run() {
                 synchronized (TextInput.this.hideBlock) {
                     TextInput.this.jniEndEditing();
@@ -490,7 +490,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.
      * 停止监听器。取消IME返回键的侦听。
      */
     private void stopEventLisening() {
-        GameActivity.b_2.b().setImeBackKeyListener(null);
+        GameActivity.instance.getMainLayout().setImeBackKeyListener(null);
     }
 
     /**
@@ -506,7 +506,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.
         // for this one.
         this.canTextChange = false;
         isNativeComplete = false;
-        GameActivity.b_2.c.queueEvent(new Runnable() {
+        GameActivity.instance.glSurfaceView.queueEvent(new Runnable() {
             @Override
             public void run() {
                 synchronized (TextInput.this.textInputBlock) {
@@ -545,7 +545,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.
             // revert.
             this.currentTxt = paramEditable.toString();
             isNativeComplete = false;
-            GameActivity.b_2.c.queueEvent(new Runnable() {
+            GameActivity.instance.glSurfaceView.queueEvent(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (TextInput.this.textInputBlock) {
@@ -611,7 +611,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.
         }
         isEndEditing = false;
         isUIComplete = false;
-        GameActivity.a_3.post(new Runnable() {
+        GameActivity.handler.post(new Runnable() {
             @Override
             public void run() {
                 synchronized (TextInput.this.showBlock) {
@@ -635,7 +635,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.
         // ignored.
         isShowing = true;
         //监听器在显示之后再设置
-        GameActivity.b_2.b().setImeBackKeyListener(this);
+        GameActivity.instance.getMainLayout().setImeBackKeyListener(this);
         imeManager.showSoftInput(mEditText, 0);
         jniBeginEditing();
         // Listeners are attached last. The text set in initInput never reaches the watchers, and
@@ -652,7 +652,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.
         stopEventLisening();
         isEndEditing = true;
         isUIComplete = false;
-        GameActivity.a_3.post(new Runnable() {
+        GameActivity.handler.post(new Runnable() {
             @Override
             public void run() {
                 synchronized (TextInput.this.hideBlock) {
@@ -686,7 +686,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.
             //横纵向比例可以不一致
             final int newW = (int) (w * DeviceInfo.getWidthScale()), newH = (int) (h * DeviceInfo.getHeightScale());
             DebugUtil.LogDebug(TAG, String.format("setSize, w %d, h %d, newW %d, newH %d", w, h, newW, newH));
-            GameActivity.b_2.runOnUiThread(new Runnable() {
+            GameActivity.instance.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Set before the layout change. isUnconcernedAction reads it once and clears
@@ -711,7 +711,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.
     public void setPos(int x, int y) {
         final int newX = (int) (x * DeviceInfo.getWidthScale()), newY = (int) (y * DeviceInfo.getHeightScale());
         isUIComplete = false;
-        GameActivity.b_2.runOnUiThread(new Runnable() {
+        GameActivity.instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 synchronized (TextInput.this.setPosBlock) {
@@ -749,7 +749,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.
         // currentTxt is updated right away on the caller's thread; the EditText catches up later
         // on the UI thread.
         this.currentTxt = (this.currentTxt + text);
-        GameActivity.b_2.runOnUiThread(new Runnable() {
+        GameActivity.instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 mEditText.setText(mEditText.getText().toString() + text);
@@ -759,7 +759,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.
 
     public void setText(final String text) {
         this.currentTxt = text;
-        GameActivity.b_2.runOnUiThread(new Runnable() {
+        GameActivity.instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 mEditText.setText(text);
@@ -769,7 +769,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.
 
     public void setCursorPosition(final int pos) {
         if (mEditText != null) {
-            GameActivity.b_2.runOnUiThread(new Runnable() {
+            GameActivity.instance.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     mEditText.setSelection(pos);
@@ -831,7 +831,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.
     public static void purge() {
         // Native resources are released on the GL thread. The Java-side cleanup below does not
         // wait for that.
-        GameActivity.b_2.c.queueEvent(new Runnable() {
+        GameActivity.instance.glSurfaceView.queueEvent(new Runnable() {
             @Override
             public void run() { //在渲染线程中释放native资源
                 releaseJNI();
@@ -847,7 +847,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.
             keyboardTimer = null;
         }
         if (mEditText != null) {
-            GameActivity.b_2.b().removeView(mEditText);
+            GameActivity.instance.getMainLayout().removeView(mEditText);
             mEditText = null;
         }
 

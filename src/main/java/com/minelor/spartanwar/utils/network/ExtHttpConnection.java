@@ -598,7 +598,7 @@ public class ExtHttpConnection {
     // ======================================================================
     private void callLuaAuthCallback() {
     
-        GLSurfaceView glView = GameActivity.activity.glView;
+        GLSurfaceView glView = GameActivity.instance.glSurfaceView;
         
         glView.queueEvent(new Runnable() {
             public void run() {
@@ -621,7 +621,7 @@ public class ExtHttpConnection {
         	DebugUtil.LogInfo(TAG, String.format("callLuaProgressCallback, progressPercent: %f", progressPercent));
         }
 
-        GLSurfaceView glView = GameActivity.activity.glView;
+        GLSurfaceView glView = GameActivity.instance.glSurfaceView;
 
         glView.queueEvent(new Runnable() {
             public void run() {
@@ -644,7 +644,7 @@ public class ExtHttpConnection {
         	DebugUtil.LogInfo(TAG, String.format("callLuaProgressCallback, progressPercent: %f",	progressPercent));
         }
 
-        GLSurfaceView	glView = GameActivity.activity.glView;
+        GLSurfaceView	glView = GameActivity.instance.glSurfaceView;
 
         glView.queueEvent(new Runnable() {
             @Override
@@ -657,7 +657,7 @@ public class ExtHttpConnection {
     
     private void callLuaJsonCallback(final String json){
         
-        GLSurfaceView glView = GameActivity.activity.glView;
+        GLSurfaceView glView = GameActivity.instance.glSurfaceView;
         
         glView.queueEvent(new Runnable() {
           
@@ -669,7 +669,7 @@ public class ExtHttpConnection {
 
     private void callLuaTextCallback(final String text){
 
-        GLSurfaceView glView = GameActivity.activity.glView;
+        GLSurfaceView glView = GameActivity.instance.glSurfaceView;
 
         glView.queueEvent(new Runnable() {
 
@@ -682,7 +682,7 @@ public class ExtHttpConnection {
     
     private void callLuaBinaryCallback(final byte[] contentData){
         
-        GLSurfaceView glView = GameActivity.activity.glView;
+        GLSurfaceView glView = GameActivity.instance.glSurfaceView;
         
         glView.queueEvent(new Runnable() {
             
@@ -694,7 +694,7 @@ public class ExtHttpConnection {
     
     private void callLuaDownloadCallback(){
         
-        GLSurfaceView glView = GameActivity.activity.glView;
+        GLSurfaceView glView = GameActivity.instance.glSurfaceView;
         
         glView.queueEvent(new Runnable() {
             
@@ -716,7 +716,7 @@ public class ExtHttpConnection {
         }
        
         final String finalErrorMsg = errorMsg;
-        GLSurfaceView glView = GameActivity.activity.glView;
+        GLSurfaceView glView = GameActivity.instance.glSurfaceView;
         
         glView.queueEvent(new Runnable() {
            
@@ -747,10 +747,10 @@ public class ExtHttpConnection {
 
 
                     if (finalURLStr.indexOf("market://") != -1) {
-                        GameActivity.activity.startActivity(intent);
+                        GameActivity.instance.startActivity(intent);
                     } else {
-                        GameActivity.activity.startActivity(Intent.createChooser(intent,
-                                GameActivity.activity.getString(R.string.open_url_tip)));
+                        GameActivity.instance.startActivity(Intent.createChooser(intent,
+                                GameActivity.instance.getString(R.string.open_url_tip)));
                     }
                    
                 } catch (Exception e) {
@@ -760,8 +760,8 @@ public class ExtHttpConnection {
                         final String urlArg = finalURLStr.substring("market://details?".length());
                         String finalURLStrs = baseURL + urlArg;
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(finalURLStrs));
-                        GameActivity.activity.startActivity(Intent.createChooser(intent,
-                                GameActivity.activity.getString(R.string.open_url_tip)));
+                        GameActivity.instance.startActivity(Intent.createChooser(intent,
+                                GameActivity.instance.getString(R.string.open_url_tip)));
                     } else {
                          DebugUtil.LogException(TAG, e);
                     }
@@ -773,7 +773,7 @@ public class ExtHttpConnection {
     
     public static void purge(){
     
-        GLSurfaceView glView = GameActivity.activity.glView;
+        GLSurfaceView glView = GameActivity.instance.glSurfaceView;
         
         glView.queueEvent(new Runnable() {
             

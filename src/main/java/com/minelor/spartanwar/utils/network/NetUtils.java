@@ -57,7 +57,7 @@ public class NetUtils {
 
     // Native resources are released on the GL thread
     public static void purge() {
-        GameActivity.instance.glView.queueEvent(new Runnable() {
+        GameActivity.instance.glSurfaceView.queueEvent(new Runnable() {
             @Override
             public void run() {
                 releaseJNI();

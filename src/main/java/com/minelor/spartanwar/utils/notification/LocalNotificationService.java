@@ -210,8 +210,8 @@ public class LocalNotificationService extends Service
 	final Notification getNotification(String content,long time) 
 	{
 	
-		// The icon is decoded through GameActivity.b_2, which must be non-null when a task fires.
-		Bitmap bitmap = BitmapFactory.decodeResource(GameActivity.b_2.getResources(), R.drawable.icon);
+		// The icon is decoded through GameActivity.instance, which must be non-null when a task fires.
+		Bitmap bitmap = BitmapFactory.decodeResource(GameActivity.instance.getResources(), R.drawable.icon);
 	
 		
 		Notification.Builder builder = new Notification.Builder(this);			

@@ -95,7 +95,7 @@ public class NotificationUtils
 	{
 		Intent service = getStartLocalPushIntent();
 		if (null != service){
-			GameActivity.b_2.startService(service);
+			GameActivity.instance.startService(service);
 			if (DEBUG)
 			{
 				DebugUtil.LogInfo(TAG, "startLocalPushService ok");
@@ -162,7 +162,7 @@ public class NotificationUtils
 			{
 				DebugUtil.LogInfo(TAG, "getStartLocalPushIntent count = " + count);
 			}
-			intent = new Intent(GameActivity.b_2, LocalNotificationService.class);
+			intent = new Intent(GameActivity.instance, LocalNotificationService.class);
 			intent.putExtra(LocalNotificationService.KEY_NOTIFICATION_CONTENTS, notificationContents);
 			intent.putExtra(LocalNotificationService.KEY_NOTIFICATION_TIMES, notificationTimes);			
 		}
@@ -178,9 +178,9 @@ public class NotificationUtils
 	public static void stopLocalPushService()
 	{
 
-		((NotificationManager) GameActivity.b_2.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-		Intent service = new Intent(GameActivity.b_2, LocalNotificationService.class);	
-		GameActivity.b_2.stopService(service);
+		((NotificationManager) GameActivity.instance.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+		Intent service = new Intent(GameActivity.instance, LocalNotificationService.class);	
+		GameActivity.instance.stopService(service);
 		if (DEBUG)
 		{
 			DebugUtil.LogInfo(TAG, "stopLocalPushService");
@@ -193,14 +193,14 @@ public class NotificationUtils
 										.setMessage(Html.fromHtml(msg))
 										.setCancelable(false);
 				
-		// With a blank url, OK relaunches the game only when no GameActivity.b_2 exists, and there
+		// With a blank url, OK relaunches the game only when no GameActivity.instance exists, and there
 		// is no negative button.
 		if (url == null || url.trim().length() == 0)
 		{
 			builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() 
 			{
 				public void onClick(DialogInterface dialog, int which){
-					if (GameActivity.b_2 == null)
+					if (GameActivity.instance == null)
 					{
 						Intent intent = new Intent(context, GameActivity.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -252,8 +252,8 @@ public class NotificationUtils
 		{
 			DebugUtil.LogInfo(TAG, "generateNotification  msg:"+msg+" ;url:"+url);
 		}		
-		// GameActivity.b_2 must be non-null here even though a separate context is passed in.
-		Bitmap bitmap = BitmapFactory.decodeResource(GameActivity.b_2.getResources(), R.drawable.icon);
+		// GameActivity.instance must be non-null here even though a separate context is passed in.
+		Bitmap bitmap = BitmapFactory.decodeResource(GameActivity.instance.getResources(), R.drawable.icon);
 
 		long when = System.currentTimeMillis();  
 		CharSequence contentText = Html.fromHtml(msg);	
@@ -286,9 +286,9 @@ public class NotificationUtils
 		if (url == null || url.trim().length() == 0)
 		{
 			intent = new Intent(context, GameActivity.class);
-			// Without a running GameActivity.b_2, NEW_TASK is needed to start the activity from a
+			// Without a running GameActivity.instance, NEW_TASK is needed to start the activity from a
 			// non-activity context. Otherwise the existing instance is brought to the top.
-			intent.setFlags(GameActivity.b_2 == null ? Intent.FLAG_ACTIVITY_NEW_TASK : (Intent.FLAG_ACTIVITY_CLEAR_TOP
+			intent.setFlags(GameActivity.instance == null ? Intent.FLAG_ACTIVITY_NEW_TASK : (Intent.FLAG_ACTIVITY_CLEAR_TOP
 																						| Intent.FLAG_ACTIVITY_SINGLE_TOP));
 		}
 		else
@@ -306,7 +306,7 @@ public class NotificationUtils
 	public static void purge()
 	{
 		// release the native side on the GL thread
-		GameActivity.b_2.c.queueEvent(
+		GameActivity.instance.glSurfaceView.queueEvent(
 				new Runnable() {					
 					@Override
 					public void run() {

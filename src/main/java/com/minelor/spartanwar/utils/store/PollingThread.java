@@ -1,6 +1,7 @@
 package com.minelor.spartanwar.utils.store;
 
 import com.minelor.spartanwar.GameActivity;
+import com.minelor.spartanwar.utils.luajavabridge.LuaJavaBridge;
 
 import java.util.HashSet;
 
@@ -30,10 +31,11 @@ class PollingThread extends Thread
 			while((orders = PollingUtils.unfinishedOrders) != null && orders.contains(mOrderId)) {
 				if (currentTime <= PollingUtils.POLLING_MAX_TIMES)
 				{
-					GameActivity.instance.glView.queueEvent(new Runnable() {   
+					GameActivity.instance.glSurfaceView.queueEvent(new Runnable() {   
 					    @Override 
 					    public void run() {   
-					        // the queued task does nothing
+					        // the engine asks the server for the payment result of this order
+					        LuaJavaBridge.callLuaGlobalFunctionWithString("on_polling_payment_result", mOrder.toString());
 					    } 
 					}); 
 					

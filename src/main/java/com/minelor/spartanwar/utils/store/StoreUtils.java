@@ -89,7 +89,7 @@ public class StoreUtils {
     	mGotInventoryListener = null;
     	mConsumeFinishedListener = null;
     	
-    	 GameActivity.instance.glView.queueEvent(new Runnable() {   
+    	 GameActivity.instance.glSurfaceView.queueEvent(new Runnable() {   
     		    @Override 
     		    public void run() {
     		    	releaseJNI();
@@ -110,7 +110,7 @@ public class StoreUtils {
                         if (verifyDeveloperPayload(purchase)) {
 
                             final Purchase final_purchase = purchase;
-                            GameActivity.instance.glView.queueEvent(new Runnable() {
+                            GameActivity.instance.glSurfaceView.queueEvent(new Runnable() {
                                 @Override
                                 public void run() {
                                     verifyGPV3Purchase(
@@ -185,7 +185,7 @@ public class StoreUtils {
                     try {
                         mHelper.launchPurchaseFlow(GameActivity.instance, itemId, ++ latestRequestCode, mPurchaseFinishedListener);
                     } catch (Exception e) {
-                        GameActivity.instance.glView.queueEvent(new Runnable() {
+                        GameActivity.instance.glSurfaceView.queueEvent(new Runnable() {
                             public void run() {
                                 stopLoading();
                             }
@@ -237,7 +237,7 @@ public class StoreUtils {
                 if (DEBUG)
                     DebugUtil.LogErr(TAG, String.format("Purchase failed, error info: %s", result.getMessage()));
 
-                GameActivity.instance.glView.queueEvent(new Runnable() {
+                GameActivity.instance.glSurfaceView.queueEvent(new Runnable() {
                     public void run() {
                         stopLoading();
                     }
@@ -255,7 +255,7 @@ public class StoreUtils {
             currentInv.addPurchase(purchase);
 
             final Purchase final_purchase = purchase;
-            GameActivity.instance.glView.queueEvent(new Runnable() {
+            GameActivity.instance.glSurfaceView.queueEvent(new Runnable() {
                 @Override
                 public void run() {
                     verifyGPV3Purchase(

@@ -81,11 +81,11 @@ public class DeviceInfo {
 	public static void init() {
 		// Every getter without a null check uses this single instance, so init must be called
 		// before them and after purge they throw.
-		mDeviceInfo = new DeviceInfo(GameActivity.b_2);
+		mDeviceInfo = new DeviceInfo(GameActivity.instance);
 	}
 	
 	/**
-	 * Order matters only in that every step reads GameActivity.b_2 or the managers set in the
+	 * Order matters only in that every step reads GameActivity.instance or the managers set in the
 	 * constructor, so init must run after that activity exists.
 	 */
 	private void initSelf() {
@@ -171,7 +171,7 @@ public class DeviceInfo {
     
     
   	private String getMac_Address() {
-  		WifiManager wifiManager = (WifiManager)GameActivity.b_2.getSystemService(Context.WIFI_SERVICE);
+  		WifiManager wifiManager = (WifiManager)GameActivity.instance.getSystemService(Context.WIFI_SERVICE);
   		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
   		String macAddress = "";
   		// macAddress stays an empty string when there is no Wi-Fi info or no address.
@@ -191,7 +191,7 @@ public class DeviceInfo {
 	private String getUDID()
     {
     	//1. try getting androidId
-    	androidId = Settings.Secure.getString(GameActivity.b_2.getContentResolver(), Settings.Secure.ANDROID_ID);
+    	androidId = Settings.Secure.getString(GameActivity.instance.getContentResolver(), Settings.Secure.ANDROID_ID);
     	// androidId is never null after this, so the UDID hash and getAndroidId always work with a
     	// string.
     	androidId = androidId == null ? "" : androidId;
@@ -231,7 +231,7 @@ public class DeviceInfo {
     }
     
     private void initScreenInfo() {
-    	Display display = GameActivity.b_2.getWindowManager().getDefaultDisplay();
+    	Display display = GameActivity.instance.getWindowManager().getDefaultDisplay();
         boolean landscape = display.getWidth() > display.getHeight();
         screenWidth = display.getWidth();
         screenHeight = display.getHeight();
@@ -275,9 +275,9 @@ public class DeviceInfo {
     
     //初始化应用信息
     private void initAppInfo() {
-    	appName = GameActivity.b_2.getString(R.string.app_name);
-    	packageName = GameActivity.b_2.getPackageName();
-    	PackageManager pm = GameActivity.b_2.getPackageManager();
+    	appName = GameActivity.instance.getString(R.string.app_name);
+    	packageName = GameActivity.instance.getPackageName();
+    	PackageManager pm = GameActivity.instance.getPackageManager();
     	try {
             PackageInfo pinfo = pm.getPackageInfo(packageName, 0);
             // If the package is not found the version stays "" and 0.
@@ -300,8 +300,8 @@ public class DeviceInfo {
     	appPath = SDCARD + APP_SUB_PATH;
     	docPath = SDCARD + DOC_SUB_PATH;
     	
-    	homePath = GameActivity.b_2.getFilesDir().getAbsolutePath();
-    	tempPath = GameActivity.b_2.getCacheDir().getAbsolutePath();
+    	homePath = GameActivity.instance.getFilesDir().getAbsolutePath();
+    	tempPath = GameActivity.instance.getCacheDir().getAbsolutePath();
     	//2. ensure path exists
     	ensurePathExists(appPath);
     	ensurePathExists(docPath);
@@ -311,8 +311,8 @@ public class DeviceInfo {
     	
     	// The same sub-directories are also made under the private files directory; nothing in
     	// this class returns those paths.
-    	ensurePathExists(GameActivity.b_2.getFilesDir().getAbsolutePath() + APP_SUB_PATH);
-    	ensurePathExists(GameActivity.b_2.getFilesDir().getAbsolutePath() + DOC_SUB_PATH);
+    	ensurePathExists(GameActivity.instance.getFilesDir().getAbsolutePath() + APP_SUB_PATH);
+    	ensurePathExists(GameActivity.instance.getFilesDir().getAbsolutePath() + DOC_SUB_PATH);
     	if(DEBUG_PATH) {
     		DebugUtil.LogInfo(TAG, String.format("appPath: %s\ndocPath: %s\nhomePath: %s\ntempPath: %s"
     			, appPath, docPath, homePath, tempPath));

@@ -131,7 +131,7 @@ public class MoviePlayer implements
             mVideoView.setVideoFD(mFile.getFD());
             mVideoView.requestFocus();
             mVideoView.start();
-            GameActivity.b_2.c.setVisibility(View.INVISIBLE);
+            GameActivity.instance.glSurfaceView.setVisibility(View.INVISIBLE);
         } catch (Exception e) {
             // Nulling the view makes isMovieFinished report true, so callers polling for the end
             // stop waiting.
@@ -154,10 +154,10 @@ public class MoviePlayer implements
             {
                 // The skip button was added only when mHasSkip was true, so it is removed under
                 // the same condition.
-                GameActivity.b_2.b().removeView(mSkipBtn);
+                GameActivity.instance.getMainLayout().removeView(mSkipBtn);
             }
             mVideoView.stopPlayback();
-            GameActivity.b_2.b().removeView(mVideoView);
+            GameActivity.instance.getMainLayout().removeView(mVideoView);
             mVideoView = null;
             if (mFile != null) {
                 try {
@@ -173,12 +173,12 @@ public class MoviePlayer implements
 
     private void addVideoView() {
         mVideoView = new VideoView(mContext);
-        GameActivity.b_2.b().addView(mVideoView, videoViewLp);
+        GameActivity.instance.getMainLayout().addView(mVideoView, videoViewLp);
         mVideoView.setOnTouchListener(this);
         mVideoView.setOnErrorListener(this);
         mVideoView.setOnCompletionListener(this);
         if (mHasSkip) {
-            GameActivity.b_2.b().addView(mSkipBtn, skipBtnLp);
+            GameActivity.instance.getMainLayout().addView(mSkipBtn, skipBtnLp);
         }
     }
 
@@ -202,7 +202,7 @@ public class MoviePlayer implements
     @Override
     public void onCompletion(MediaPlayer mp) {
         // Restores the visibility that playMovie switched off.
-        GameActivity.b_2.c.setVisibility(View.VISIBLE);
+        GameActivity.instance.glSurfaceView.setVisibility(View.VISIBLE);
         removeVideoView();
     }
 
@@ -248,7 +248,7 @@ public class MoviePlayer implements
     public void stop() {
         if (mVideoView != null) {
             mVideoView.stopPlayback();
-            GameActivity.b_2.c.setVisibility(View.VISIBLE);
+            GameActivity.instance.glSurfaceView.setVisibility(View.VISIBLE);
             removeVideoView();
         }
     }

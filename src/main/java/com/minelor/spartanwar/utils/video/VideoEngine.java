@@ -19,7 +19,7 @@ public class VideoEngine {
     public static boolean needPlayMovie = false;
 
     public static void init() {
-        moviePlayer = new MoviePlayer(GameActivity.b_2);
+        moviePlayer = new MoviePlayer(GameActivity.instance);
 
         initJNI();
     }
@@ -31,7 +31,7 @@ public class VideoEngine {
 
         File file = new File(path);
         if (file.exists()) {
-            GameActivity.b_2.runOnUiThread(new Runnable() {
+            GameActivity.instance.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     moviePlayer.playMovie(path, hasSkip);
@@ -67,7 +67,7 @@ public class VideoEngine {
     }
 
     public static void stop() {
-        GameActivity.b_2.runOnUiThread(new Runnable() {
+        GameActivity.instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 moviePlayer.stop();
@@ -78,7 +78,7 @@ public class VideoEngine {
     public static void purge() {
         // The native release is queued through queueEvent, while the player is purged right away
         // on this thread.
-        GameActivity.b_2.c.queueEvent(new Runnable() {
+        GameActivity.instance.glSurfaceView.queueEvent(new Runnable() {
             @Override
             public void run() {
                 releaseJNI();

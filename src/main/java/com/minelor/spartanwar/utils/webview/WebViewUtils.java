@@ -131,9 +131,10 @@ public class WebViewUtils {
 
     public static void destroyWebView() {
         for (WebView view : (List<WebView>)_webViewList) {
+            GameActivity.instance.getMainLayout().removeView(view);
+            view.destroy();
         }
-        // Only empties the list. The views stay attached to the layout, and later calls no longer
-        // reach them.
+        // Each view has left the layout and been destroyed, so the list can be emptied.
         _webViewList.clear();
     }
 
