@@ -85,10 +85,6 @@ public class StoreUtils {
     	mHelper = null;
     	currentInv = null;
     	
-    	mPurchaseFinishedListener = null;
-    	mGotInventoryListener = null;
-    	mConsumeFinishedListener = null;
-    	
     	 GameActivity.instance.glSurfaceView.queueEvent(new Runnable() {   
     		    @Override 
     		    public void run() {
