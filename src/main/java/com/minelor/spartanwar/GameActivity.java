@@ -86,8 +86,9 @@ public class GameActivity extends Activity {
         Chartboost.startWithAppId(this, getString(R.string.chartboost_app_id), getString(R.string.chartboost_app_signature));
         PollingUtils.startPollingResultForUnclosedOrder();
 
-        if (!DataUtils.getSharedPreferences().getBoolean(DataUtils.KEY_HAS_UNZIP_DATA, false)
-                || DataUtils.isAppVersionExpired()) {
+        // isAppVersionExpired first: it reads the version code that a finished unzip saves.
+        if (DataUtils.isAppVersionExpired()
+                || !DataUtils.getSharedPreferences().getBoolean(DataUtils.KEY_HAS_UNZIP_DATA, false)) {
             if (DataUtils.isStorageMounted() && DataUtils.isStorageSpaceEnough()) {
                 DataUtils.unzipGameData();
             } else {
