@@ -322,18 +322,18 @@ public class CommonUtils {
     public static String getAppPath() {
         // Both branches build the same path, so the preference does not change the result.
         if (DataUtils.getSharedPreferences().getBoolean("KEY_UNNAGETIVE_DATA", false)) {
-            return DataUtils.getExternalCacheDir() + "/Examplesoft/BD/AppOriginalData";
+            return DataUtils.getExternalCacheDir() + "/Tommy/BD/AppOriginalData";
         } else {
-            return DataUtils.getExternalCacheDir() + "/Examplesoft/BD/AppOriginalData";
+            return DataUtils.getExternalCacheDir() + "/Tommy/BD/AppOriginalData";
         }
     }
 
     public static String getDocPath() {
         if (DataUtils.getSharedPreferences().getBoolean("KEY_UNNAGETIVE_DATA", false)) {
-            return DataUtils.getExternalCacheDir() + "/Examplesoft/BD/Documents";
+            return DataUtils.getExternalCacheDir() + "/Tommy/BD/Documents";
         } else {
 
-            return DataUtils.getExternalCacheDir() + "/Examplesoft/BD/Documents";
+            return DataUtils.getExternalCacheDir() + "/Tommy/BD/Documents";
         }
     }
 
