@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.util.DisplayMetrics;
 
+import com.chartboost.sdk.Chartboost;
 import com.flurry.android.FlurryAgent;
 import com.minelor.spartanwar.GameActivity;
 import com.minelor.spartanwar.utils.alert.CustomAlertDialog;
@@ -120,9 +121,19 @@ public class CommonUtils {
     }
 
     public static void showMoreApps() {
+        GameActivity.instance.runOnUiThread(new Runnable() {
+            public void run() {
+                Chartboost.showMoreApps("Default");
+            }
+        });
     }
 
     public static void showInterstitial(final String pid) {
+        GameActivity.instance.runOnUiThread(new Runnable() {
+            public void run() {
+                Chartboost.showInterstitial(pid);
+            }
+        });
     }
 
     public static void openURL(final String str) {
