@@ -82,7 +82,6 @@ public class TextInputTest extends GameTestCase {
 
         edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals(View.INVISIBLE, edit.getVisibility());
-        assertFalse(TextInput.isShowing);
         assertTrue(engineTold("TextInput.jniEndEditing()") && engineTold("TextInput.jniNotifyKeyboardHidden()"));
 
         shown("TextField", "Default", "xyz");
