@@ -41,8 +41,6 @@ import com.minelor.spartanwar.utils.view.MyRelativeLayout;
  * on first start, then puts the GL view into the main layout.
  */
 public class GameActivity extends Activity {
-    private static final String TAG = "GameActivity";
-
     public static GameActivity instance = null;
     public static Handler handler = null;
 
