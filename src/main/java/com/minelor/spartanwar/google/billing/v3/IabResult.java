@@ -15,10 +15,6 @@ public class IabResult {
                 : message + " (response: " + response + ": " + describe(response) + ")";
     }
 
-    public int getResponse() {
-        return mResponse;
-    }
-
     public String getMessage() {
         return mMessage;
     }
