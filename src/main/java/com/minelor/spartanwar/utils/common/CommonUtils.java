@@ -106,8 +106,7 @@ public class CommonUtils {
     }
 
     public static int getAndroidDeviceMem() {
-        // intValue keeps only the low 32 bits, so a total above Integer.MAX_VALUE wraps.
-        return Long.valueOf(DeviceInfo.getTotalMem()).intValue();
+        return (int) Math.min(DeviceInfo.getTotalMem(), Integer.MAX_VALUE);
     }
 
     public static void showExitGameDialog() {
@@ -170,9 +169,7 @@ public class CommonUtils {
 
     public static int getAndroidDeviceAvailMem() {
         long availMem = DeviceInfo.getAvailMem();
-        // parseInt throws NumberFormatException when the value does not fit in an int, unlike the
-        // wrapping in getAndroidDeviceMem.
-        return Integer.parseInt(Long.valueOf(availMem).toString());
+        return (int) Math.min(availMem, Integer.MAX_VALUE);
 
     }
 

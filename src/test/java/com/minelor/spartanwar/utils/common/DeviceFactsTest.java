@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -38,9 +39,6 @@ public class DeviceFactsTest extends GameTestCase {
         byte[] md5 = MessageDigest.getInstance("MD5").digest(("a1b2c3" + Build.SERIAL).getBytes("UTF-8"));
         assertEquals(String.format("%032x", new BigInteger(1, md5)), CommonUtils.getUDID().toLowerCase());
         assertEquals("02-00-00-00-00-00", CommonUtils.getMacAddress());
-        assertTrue(DeviceInfo.getTotalMem() > 0);
-        assertEquals((int) DeviceInfo.getTotalMem(), CommonUtils.getAndroidDeviceMem());
-        assertEquals(0, CommonUtils.getAndroidDeviceAvailMem());
         assertEquals(7, CommonUtils.getDragPixes()); // 6 * 160 dpi / 132
         assertEquals("en", CommonUtils.getDeviceLanguage());
         assertEquals("GooglePlay", CommonUtils.getChannel());
@@ -53,6 +51,22 @@ public class DeviceFactsTest extends GameTestCase {
         // 320x470 portrait: the 640x960 stage
         assertEquals(0.5f, DeviceInfo.getWidthScale(), 1e-6);
         assertEquals(470f / 960, DeviceInfo.getHeightScale(), 1e-6);
+    }
+
+    @Test
+    public void memoryFiguresAreHeldAtTheIntRange() {
+        ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+        info.availMem = 3L << 30;
+        shadowOf(activity.getSystemService(ActivityManager.class)).setMemoryInfo(info);
+        DeviceInfo.init();
+        assertEquals(Integer.MAX_VALUE, CommonUtils.getAndroidDeviceAvailMem());
+        info.availMem = 300L << 20;
+        shadowOf(activity.getSystemService(ActivityManager.class)).setMemoryInfo(info);
+        DeviceInfo.init();
+        assertEquals(314572800, CommonUtils.getAndroidDeviceAvailMem());
+        // the total is the machine's own, from /proc/meminfo
+        assertTrue(DeviceInfo.getTotalMem() > 0);
+        assertEquals(Math.min(DeviceInfo.getTotalMem(), Integer.MAX_VALUE), CommonUtils.getAndroidDeviceMem());
     }
 
     @Test
