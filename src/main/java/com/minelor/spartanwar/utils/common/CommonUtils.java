@@ -384,15 +384,16 @@ public class CommonUtils {
     }
 
     public static void hideWebview(final boolean hide) {
+        isMainThreadFinished = false;
         GameActivity.instance.runOnUiThread(new Runnable() {
             public void run() {
                 synchronized (GLThreadLock) {
                     WebViewUtils.hideWebView(hide);
+                    isMainThreadFinished = true;
+                    GLThreadLock.notify();
                 }
             }
         });
-        // This flag is never cleared or set in this method, so the wait returns at once if an
-        // earlier call left it true and blocks otherwise.
         synchronized (GLThreadLock) {
             while (!isMainThreadFinished) {
                 try {
@@ -405,10 +406,13 @@ public class CommonUtils {
     }
 
     public static void destroyWebview() {
+        isMainThreadFinished = false;
         GameActivity.instance.runOnUiThread(new Runnable() {
             public void run() {
                 synchronized (GLThreadLock) {
                     WebViewUtils.destroyWebView();
+                    isMainThreadFinished = true;
+                    GLThreadLock.notify();
                 }
             }
         });
@@ -424,10 +428,13 @@ public class CommonUtils {
     }
 
     public static void moveWebview(final int x, final int y) {
+        isMainThreadFinished = false;
         GameActivity.instance.runOnUiThread(new Runnable() {
             public void run() {
                 synchronized (GLThreadLock) {
                     WebViewUtils.moveWebView(x, y);
+                    isMainThreadFinished = true;
+                    GLThreadLock.notify();
                 }
             }
         });

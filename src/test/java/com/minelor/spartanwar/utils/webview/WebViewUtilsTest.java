@@ -16,8 +16,11 @@ import android.widget.RelativeLayout;
 import com.minelor.spartanwar.GameTestCase;
 import com.minelor.spartanwar.utils.common.CommonUtils;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 
@@ -76,6 +79,40 @@ public class WebViewUtilsTest extends GameTestCase {
             assertTrue(shadowOf(view).wasDestroyCalled());
         }
         assertNull(WebViewUtils.getLastWebView());
+    }
+
+    /** Runs the call on the GL thread, as the engine does, idling the UI thread meanwhile. */
+    private <T> T onGlThread(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        activity.glSurfaceView.queueEvent(task);
+        waitUntil(task::isDone);
+        return task.get();
+    }
+
+    @Test
+    public void hideMoveAndDestroyReturnOnceTheLayoutHasChanged() throws Exception {
+        // as in a fresh process, where no alert or create has set the shared flag yet
+        Field flag = CommonUtils.class.getDeclaredField("isMainThreadFinished");
+        flag.setAccessible(true);
+        flag.setBoolean(null, false);
+        onGlThread(() -> {
+            CommonUtils.hideWebview(true);
+            return null;
+        });
+        onGlThread(() -> CommonUtils.createWebview("<p>news</p>", 0, 0, 200, 100));
+        WebView view = WebViewUtils.getLastWebView();
+        assertEquals(View.INVISIBLE, (int) onGlThread(() -> {
+            CommonUtils.hideWebview(true);
+            return view.getVisibility();
+        }));
+        assertEquals(20, (int) onGlThread(() -> {
+            CommonUtils.moveWebview(40, 80);
+            return ((RelativeLayout.LayoutParams) view.getLayoutParams()).leftMargin;
+        }));
+        assertNull(onGlThread(() -> {
+            CommonUtils.destroyWebview();
+            return view.getParent();
+        }));
     }
 
     @Test
