@@ -2,6 +2,7 @@ package com.minelor.spartanwar.utils.gl;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -192,6 +193,12 @@ public class GL2JNIViewTest extends GameTestCase {
         } finally {
             GL2JNILib.setViewSettings(16, 16, 0, 0, 0);
         }
-        assertTrue(new String(GL2JNILib.getResource("./robolectric.properties")).contains("sdk=35"));
+    }
+
+    @Test
+    public void engineGetsAResourceWholeOrNull() throws Exception {
+        byte[] whole = GL2JNILib.class.getResourceAsStream("/robolectric.properties").readAllBytes();
+        assertArrayEquals(whole, GL2JNILib.getResource("./robolectric.properties"));
+        assertNull(GL2JNILib.getResource("./no_such_resource"));
     }
 }
