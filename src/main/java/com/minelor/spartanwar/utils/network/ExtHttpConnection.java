@@ -126,7 +126,7 @@ public class ExtHttpConnection {
             case EXT_HTTP_MODE_NOT_ENCRYPT:
             case EXT_HTTP_MODE_NORMAL:
 			  
-                timeoutMillisecs = (int)sec * 1000;
+                timeoutMillisecs = (int)(sec * 1000);
                 break;
                 
 			case EXT_HTTP_MODE_DOWNLOAD:

@@ -56,7 +56,7 @@ public class ExtHttpConnectionTest extends GameTestCase {
             received.add(ex.getRequestMethod() + " " + path + " " + ex.getRequestHeaders().getFirst("Cookie")
                     + " " + new String(ex.getRequestBody().readAllBytes(), "UTF-8"));
             try {
-                Thread.sleep(path.equals("/slow") ? 3000 : 0);
+                Thread.sleep(path.equals("/slow") ? 2000 : 0);
             } catch (InterruptedException e) {
                 return;
             }
@@ -83,7 +83,7 @@ public class ExtHttpConnectionTest extends GameTestCase {
 
     private static void get(String url, int mode, String answer) {
         ExtHttpConnection c = connection(url, mode, "get");
-        c.setTimeOut(url.endsWith("/slow") ? 1 : 30);
+        c.setTimeOut(url.endsWith("/slow") ? 0.5 : 30);
         c.start();
         assertTrue(engineTold("ExtHttpConnection." + answer));
     }
@@ -144,7 +144,9 @@ public class ExtHttpConnectionTest extends GameTestCase {
         get(serve("/null", "application/json", encrypt("null")), 0, error);
         ShadowLog.clear();
         get(serve("/garbage", "application/json", "{\"plain\":1}".getBytes()), 0, error);
+        long start = System.nanoTime();
         get(serve("/slow", "application/json", "{}".getBytes()), 0, "jniCallLuaErrorCallback(0, Connection Timout)");
+        assertTrue(System.nanoTime() - start < 2_000_000_000L); // before the answer
         ServerSocket socket = new ServerSocket(0);
         int port = socket.getLocalPort();
         socket.close();
