@@ -133,17 +133,9 @@ public class MoviePlayer implements
             mVideoView.start();
             GameActivity.instance.glSurfaceView.setVisibility(View.INVISIBLE);
         } catch (Exception e) {
-            // Nulling the view makes isMovieFinished report true, so callers polling for the end
-            // stop waiting.
-            mVideoView = null;
-            if (mFile != null) {
-                try {
-                    mFile.close();
-                } catch (IOException e1) {
-                    e1.printStackTrace();
-                }
-                mFile = null;
-            }
+            // Taking the views away nulls mVideoView, so isMovieFinished reports true and callers
+            // polling for the end stop waiting.
+            removeVideoView();
             DebugUtil.LogException(TAG, e);
         }
     }

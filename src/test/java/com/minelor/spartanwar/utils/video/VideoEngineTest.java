@@ -18,6 +18,7 @@ import android.widget.ImageButton;
 import com.minelor.spartanwar.GameTestCase;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.FutureTask;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.util.DataSource;
 
 public class VideoEngineTest extends GameTestCase {
     private String movie;
+    private String source = "intro";
     private ShadowMediaPlayer player;
 
     @Before
@@ -39,8 +41,9 @@ public class VideoEngineTest extends GameTestCase {
         File file = new File(activity.getCacheDir(), "intro.mp4");
         Files.write(file.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
         movie = file.getPath();
-        // The player opens the file itself: every descriptor stands for this 10-second movie.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "intro");
+        // The player opens the file itself: every descriptor stands for the source named in
+        // source, by default this 10-second movie.
+        DataSource.setFileDescriptorTransform((fd, offset) -> source);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("intro"), new MediaInfo(10000, 0));
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
     }
@@ -134,5 +137,24 @@ public class VideoEngineTest extends GameTestCase {
         assertNull(child(VideoView.class));
         assertEquals(View.VISIBLE, activity.glSurfaceView.getVisibility());
         assertTrue(VideoEngine.isMovieFinished());
+    }
+
+    @Test
+    public void fileThatCannotPlayLeavesNothingBehind() throws Exception {
+        File notVideo = new File(activity.getCacheDir(), "notes.txt");
+        Files.write(notVideo.toPath(), "text".getBytes());
+        source = "notes";
+        ShadowMediaPlayer.addException(DataSource.toDataSource("notes"), new IOException("Prepare failed"));
+        onGlThread(() -> VideoEngine.playMovie(notVideo.getPath(), true));
+        assertNull(child(VideoView.class));
+        assertNull(child(ImageButton.class));
+        assertEquals(View.VISIBLE, activity.glSurfaceView.getVisibility());
+        assertTrue(VideoEngine.isMovieFinished());
+
+        source = "intro";
+        onGlThread(() -> VideoEngine.playMovie(movie, true));
+        assertEquals(State.STARTED, player.getState());
+        assertEquals(View.INVISIBLE, activity.glSurfaceView.getVisibility());
+        onGlThread(VideoEngine::stop);
     }
 }
