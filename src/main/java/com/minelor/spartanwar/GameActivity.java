@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.WindowManager;
 
 import com.chartboost.sdk.Chartboost;
+import com.flurry.android.FlurryAgent;
 import com.melrevik.bravedynasty.R;
 import com.minelor.spartanwar.google.android.gcm.GCMRegistrar;
 import com.minelor.spartanwar.thirdparty.growmobile.GrowMobileTracker;
@@ -82,6 +83,7 @@ public class GameActivity extends Activity {
         GrowMobileTracker.trackOpen();
         GCMRegistrar.register(this, getString(R.string.senderId));
         Chartboost.startWithAppId(this, getString(R.string.chartboost_app_id), getString(R.string.chartboost_app_signature));
+        new FlurryAgent.Builder().build(this, getString(R.string.flurry_api_key));
         PollingUtils.startPollingResultForUnclosedOrder();
 
         // isAppVersionExpired first: it reads the version code that a finished unzip saves.

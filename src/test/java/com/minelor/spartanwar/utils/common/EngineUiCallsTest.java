@@ -14,11 +14,13 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.chartboost.sdk.Chartboost;
+import com.flurry.sdk.cy;
 import com.minelor.spartanwar.GameTestCase;
 import com.minelor.spartanwar.utils.network.ExtHttpConnection;
 
@@ -135,13 +137,19 @@ public class EngineUiCallsTest extends GameTestCase {
     }
 
     @Test
-    public void flurryErrorIsReportedOnTheUiThread() throws Exception {
-        offUiThreadNoIdle(() -> CommonUtils.addFlurryError("E1", "lua error", "stack"));
-        offUiThreadNoIdle(() -> CommonUtils.addFlurryError("E2", "no network", ""));
+    public void flurryTakesEachErrorOnTheUiThread() throws Exception {
+        // Flurry's own log, turned up to verbose with its module lines (its logger in 12.13.0)
+        cy.b();
+        cy.a(Log.VERBOSE);
+        cy.a(true);
+        offUiThreadNoIdle(() -> CommonUtils.addFlurryError("LuaError", "lua error", "stack"));
+        offUiThreadNoIdle(() -> CommonUtils.addFlurryError("NetError", "no network", "timeout"));
         assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
-        shadowOf(Looper.getMainLooper()).idle(); // FlurryAgent.onError runs here, throwing nothing
-        assertTrue(ShadowLog.getLogsForTag("CommonUtils").stream()
-                .anyMatch(l -> l.msg.equals("addFlurryError, errorId: E2, message: no network, errorStr: ")));
+        for (String name : new String[] {"LuaError", "NetError"}) {
+            waitUntil(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("Adding frame ANALYTICS_ERROR")
+                    && l.msg.contains("\"fl.error.name\":\"" + name + "\"")));
+        }
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("Invalid call to onError")));
     }
 
     @Test
