@@ -6,6 +6,8 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -27,6 +29,14 @@ public abstract class GameTestCase {
         ShadowLog.clear();
         activity = Robolectric.buildActivity(GameActivity.class).setup().get();
         waitUntil(() -> activity.glSurfaceView != null);
+    }
+
+    /** Runs the call on the GL thread, as the engine does, idling the UI thread meanwhile. */
+    protected <T> T onGlThread(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        activity.glSurfaceView.queueEvent(task);
+        waitUntil(task::isDone);
+        return task.get();
     }
 
     /** Idles the main looper until the condition holds, for at most ten seconds. */

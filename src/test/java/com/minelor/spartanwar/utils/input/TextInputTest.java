@@ -16,8 +16,6 @@ import com.minelor.spartanwar.GameTestCase;
 import com.minelor.spartanwar.utils.system.DeviceInfo;
 
 import java.util.Collections;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,14 +24,6 @@ public class TextInputTest extends GameTestCase {
     @After
     public void purge() {
         TextInput.purge();
-    }
-
-    /** Runs the call on the GL thread, as the engine does, idling the UI thread meanwhile. */
-    private <T> T onGlThread(Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<>(call);
-        activity.glSurfaceView.queueEvent(task);
-        waitUntil(task::isDone);
-        return task.get();
     }
 
     private TextInput shown(String type, String keyboard, String content) throws Exception {

@@ -21,7 +21,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.concurrent.FutureTask;
+import java.util.concurrent.Executors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,12 +48,9 @@ public class VideoEngineTest extends GameTestCase {
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
     }
 
-    /** Runs the call on the GL thread, as the engine does, idling the UI thread meanwhile. */
+    /** Runs the call on the GL thread, then lets the UI thread run what it posted. */
     private void onGlThread(Runnable call) throws Exception {
-        FutureTask<Void> task = new FutureTask<>(call, null);
-        activity.glSurfaceView.queueEvent(task);
-        waitUntil(task::isDone);
-        task.get();
+        onGlThread(Executors.callable(call));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

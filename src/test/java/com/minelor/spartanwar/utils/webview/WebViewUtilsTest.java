@@ -19,8 +19,6 @@ import com.minelor.spartanwar.utils.common.CommonUtils;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 
@@ -79,14 +77,6 @@ public class WebViewUtilsTest extends GameTestCase {
             assertTrue(shadowOf(view).wasDestroyCalled());
         }
         assertNull(WebViewUtils.getLastWebView());
-    }
-
-    /** Runs the call on the GL thread, as the engine does, idling the UI thread meanwhile. */
-    private <T> T onGlThread(Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<>(call);
-        activity.glSurfaceView.queueEvent(task);
-        waitUntil(task::isDone);
-        return task.get();
     }
 
     @Test
