@@ -217,10 +217,10 @@ public class GrowMobileTracker {
 	}
 
 	/**
-	 * This runs on an executor thread without the lock, while buildUrl reads these fields from
-	 * other threads.
+	 * This runs on an executor thread under the lock that buildUrl holds, so a request sees the id
+	 * and its hashes together.
 	 */
-	final void fetchAdvertisingId() {
+	final synchronized void fetchAdvertisingId() {
 		if (null == this.advertisingId) {
 			try {
 				AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
@@ -317,7 +317,7 @@ public class GrowMobileTracker {
 	 * The fetch calls must come before the appends, because urlEncode and equals are called on the
 	 * fields they fill in.
 	 */
-	private String buildUrl(String path) {
+	private synchronized String buildUrl(String path) {
 		fetchIpAddress();
 		fetchMacAddress();
 		fetchImei();

@@ -164,7 +164,9 @@ public class ExtHttpConnection {
 
     } catch (ProtocolException e) {
 
-          e.printStackTrace();
+          DebugUtil.LogException(TAG, e);
+
+          jniLuaLError(e.getMessage());
     }
     }
     
@@ -240,6 +242,8 @@ public class ExtHttpConnection {
         if (DEBUG_CONNECTION_STATE) {
         	DebugUtil.LogDebug(TAG, "Start to connnect " + connectionName);
         }
+
+        startTimoutTimer();
 
         new Thread(connectionName) {
 
@@ -329,7 +333,7 @@ public class ExtHttpConnection {
                     
                         cancelTimeOut();
                         
-                        if (hasCommonCallBack) {
+                        if (hasCommonCallBack && !isTimeout) {
                             
                             callLuaErrorCallback(e.getMessage());
                         }
@@ -341,8 +345,6 @@ public class ExtHttpConnection {
             }
 
         }.start();
-        
-        startTimoutTimer();
     }
     
     final void dealNormalModeConnection(int length, InputStream in) throws IOException{
@@ -353,23 +355,27 @@ public class ExtHttpConnection {
         
         byte[] buffer = new byte[1024];
         
-        while ((len = in.read(buffer)) != -1 && !isTimeout) {
-            
-            bos.write(buffer, 0, len);
-            
-
-            
-            if (hasProgressCallBack) {
+        try {
+            while ((len = in.read(buffer)) != -1 && !isTimeout) {
                 
-                callLuaProgressCallback(bos.toByteArray(), length);
+                bos.write(buffer, 0, len);
+                
+
+                
+                if (hasProgressCallBack) {
+                    
+                    callLuaProgressCallback(bos.toByteArray(), length);
+                }
             }
+        } finally {
+            in.close();
         }
         
         if (!isTimeout) {
             
             cancelTimeOut();
             
-            if (hasCommonCallBack) {
+            if (hasCommonCallBack && !isTimeout) {
             
                 if (requestFormat.equals(RequestFormat.EXT_HTTP_UNKNOWN)) {
                  
@@ -381,7 +387,6 @@ public class ExtHttpConnection {
         }
         
         bos.close();
-        in.close();
     }
     
     final void dealDownloadModeConnection(int length, InputStream in) throws IOException{
@@ -406,19 +411,21 @@ public class ExtHttpConnection {
         byte buffer[] = new byte[10 * 1024];
         int offset = 0;
         
-        while ((len = in.read(buffer)) != -1 && !isTimeout) {
-            
-            offset += len;
-            out.write(buffer, 0, len);
-            
-            if (hasProgressCallBack) {
+        try {
+            while ((len = in.read(buffer)) != -1 && !isTimeout) {
                 
-                callLuaProgressCallback(offset, length);
+                offset += len;
+                out.write(buffer, 0, len);
+                
+                if (hasProgressCallBack) {
+                    
+                    callLuaProgressCallback(offset, length);
+                }
             }
+        } finally {
+            out.close();
+            in.close();
         }
-        
-        out.close();
-        in.close();
         
         
         DebugUtil.LogInfo(TAG, String.format("Connection download file finished, file: %s", localPath));
@@ -450,6 +457,7 @@ public class ExtHttpConnection {
                 
                 @Override
                 public void run() {
+                  synchronized (ExtHttpConnection.this) {
                     
                     if (!isFinished) {
                         
@@ -465,6 +473,7 @@ public class ExtHttpConnection {
                             callLuaErrorCallback("Connection Timout");
                         }
                     }
+                  }
                 }
             };
             
@@ -473,7 +482,7 @@ public class ExtHttpConnection {
         }
     }
     
-    final void cancelTimeOut() {
+    final synchronized void cancelTimeOut() {
 
         isFinished = true;
 
@@ -496,6 +505,11 @@ public class ExtHttpConnection {
     }
     
     private void getRequestFormat(String contentType) {
+
+        if (contentType == null) {
+
+            contentType = "";
+        }
 
         if (contentType.startsWith("application/xml") || contentType.startsWith("text/xml")) {
          
@@ -612,7 +626,7 @@ public class ExtHttpConnection {
         final float progressPercent;
         
         if (contentLength > 0) {
-            progressPercent = (bufferData.length * 100 / contentLength);
+            progressPercent = (bufferData.length * 100L / contentLength);
         } else {
             progressPercent = 0;
         }
@@ -635,7 +649,7 @@ public class ExtHttpConnection {
         final float 	progressPercent;
         
         if (contentLength > 0) {
-            progressPercent = (offset * 100 / contentLength);
+            progressPercent = (offset * 100L / contentLength);
         } else {
             progressPercent = 0;
         }

@@ -7,6 +7,7 @@ import com.minelor.spartanwar.utils.system.DebugUtil;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
 import javax.crypto.Cipher;
@@ -154,7 +155,6 @@ public class SecurityUtils {
     }
 
     public static String md5Encode(String src) {
-        char[] cc = src.toCharArray();
         MessageDigest md5;
         try {
             md5 = MessageDigest.getInstance("MD5");
@@ -162,11 +162,7 @@ public class SecurityUtils {
             DebugUtil.LogException(TAG, e);
             return "";
         }
-        byte[] byteStr = new byte[cc.length];
-        for (int i = 0; i < cc.length; i++) {
-            byteStr[i] = (byte) cc[i];
-        }
-        byteStr = md5.digest(byteStr);
+        byte[] byteStr = md5.digest(src.getBytes(StandardCharsets.UTF_8));
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < byteStr.length; i++) {
             int intValue =(int) byteStr[i] & 0xff;
