@@ -394,7 +394,7 @@ public class DataUtils {
 	 * @param deleteDocument
 	 */
 	public static void deleteExistingAssetFile(boolean deleteDocument) {
-		String filesDir = Environment.getExternalStorageDirectory().getAbsolutePath();
+		String filesDir = getExternalCacheDir();
 		try {
 			deleteFileRecursively(filesDir + "/Tommy/BD" + "/AppOriginalData");
 			if (deleteDocument) {
@@ -531,74 +531,79 @@ public class DataUtils {
 		BufferedInputStream bis = new BufferedInputStream(checkIs);
 		ZipInputStream zis = new ZipInputStream(bis);
 
-		ZipEntry ze;
-		BufferedOutputStream bos;
-		byte[] data = new byte[20480];
-		int realCount = 0;
-		File dir;
-		dir = null;
-		File file = null;
-		FileOutputStream fos;
-		CheckedOutputStream checkos;
+		try {
+			ZipEntry ze;
+			BufferedOutputStream bos;
+			byte[] data = new byte[20480];
+			int realCount = 0;
+			File dir;
+			dir = null;
+			File file = null;
+			FileOutputStream fos;
+			CheckedOutputStream checkos;
 
-		while ((ze = zis.getNextEntry()) != null) {
-			if (ze.isDirectory()) {
-				file = new File(targetFolder + File.separator + ze.getName());
-				if (!file.getCanonicalPath().startsWith(targetPath)) {
+			while ((ze = zis.getNextEntry()) != null) {
+				if (ze.isDirectory()) {
+					file = new File(targetFolder + File.separator + ze.getName());
+					if (!file.getCanonicalPath().startsWith(targetPath)) {
+						continue;
+					}
+					// 不覆盖逻辑：如果存在同名的目录，就不再创建
+					if (bCover || !file.exists()) {
+						file.mkdir();
+					}
 					continue;
-				}
-				// 不覆盖逻辑：如果存在同名的目录，就不再创建
-				if (bCover || !file.exists()) {
-					file.mkdir();
-				}
-				continue;
-			} else {
-				dir = new File(targetFolder + File.separator + ze.getName());
-				if (!dir.getCanonicalPath().startsWith(targetPath)) {
-					continue;
-				}
-				// 不覆盖逻辑：如果存在同名的文件，就不再创建
-				if (bCover || !dir.exists()) {
-					dir.createNewFile();
 				} else {
-					continue;
-				}
-
-			}
-
-			// Only file entries reach this point; directory entries and skipped files continue
-			// before it.
-			fos = new FileOutputStream(dir);
-			checkos = new CheckedOutputStream(fos, new Adler32());
-			bos = new BufferedOutputStream(checkos);
-			// 处理进度相关信息，方便通知
-			while ((realCount = zis.read(data)) > 0) {
-				bos.write(data, 0, realCount);
-
-				totalWriteCount += realCount;
-
-				// Progress is measured against a fixed expected size, not the real archive size,
-				// so it can run past 100 or stop short. For example, 111000000 bytes written gives
-				// 50.
-				int progress = (int) ((totalWriteCount * 100) / RESOURCE_UNZIPPED_SIZE);
-				if (lastProgress != progress) {
-					// Writing more than RESOURCE_UNZIPPED_SIZE bytes, for example when an OBB is
-					// extracted after the asset zip, would push the raw value past 100.
-					if (progress > 100) // 防止文件进度大于100.
-						progress = 100;
-
-					lastProgress = progress;
-					// 通知解压进度
-					GameActivity.handler.sendMessage(GameActivity.handler.obtainMessage(1002,
-							lastProgress, 0));
+					dir = new File(targetFolder + File.separator + ze.getName());
+					if (!dir.getCanonicalPath().startsWith(targetPath)) {
+						continue;
+					}
+					// 不覆盖逻辑：如果存在同名的文件，就不再创建
+					if (bCover || !dir.exists()) {
+						dir.createNewFile();
+					} else {
+						continue;
+					}
 
 				}
+
+				// Only file entries reach this point; directory entries and skipped files continue
+				// before it.
+				fos = new FileOutputStream(dir);
+				checkos = new CheckedOutputStream(fos, new Adler32());
+				bos = new BufferedOutputStream(checkos);
+				try {
+					// 处理进度相关信息，方便通知
+					while ((realCount = zis.read(data)) > 0) {
+						bos.write(data, 0, realCount);
+
+						totalWriteCount += realCount;
+
+						// Progress is measured against a fixed expected size, not the real archive size,
+						// so it can run past 100 or stop short. For example, 111000000 bytes written gives
+						// 50.
+						int progress = (int) ((totalWriteCount * 100) / RESOURCE_UNZIPPED_SIZE);
+						if (lastProgress != progress) {
+							// Writing more than RESOURCE_UNZIPPED_SIZE bytes, for example when an OBB is
+							// extracted after the asset zip, would push the raw value past 100.
+							if (progress > 100) // 防止文件进度大于100.
+								progress = 100;
+
+							lastProgress = progress;
+							// 通知解压进度
+							GameActivity.handler.sendMessage(GameActivity.handler.obtainMessage(1002,
+									lastProgress, 0));
+
+						}
+					}
+				} finally {
+					// Closing the buffer also closes the file stream.
+					bos.close();
+				}
 			}
-			// Closing the buffer also closes the file stream. If write throws, the stream stays
-			// open.
-			bos.close();
+		} finally {
+			zis.close();
 		}
-		zis.close();
 	}
 
 	/**

@@ -37,8 +37,8 @@ public class LocalNotificationService extends Service
 	public static final String KEY_NOTIFICATION_TIMES = "NOTIFICATION_TIMES";
 	
     /**
-     * Largest trigger time scheduled so far. The task whose time reaches this value calls
-     * stopSelf.
+     * Largest trigger time scheduled by the latest start. The task whose time reaches this value
+     * calls stopSelf.
      */
     long latestTime =0;
 	NotificationManager notificationManager;
@@ -94,8 +94,13 @@ public class LocalNotificationService extends Service
 		String [] notificationContents = intent.getStringArrayExtra(KEY_NOTIFICATION_CONTENTS);
 		long [] notificationTimes = intent.getLongArrayExtra(KEY_NOTIFICATION_TIMES);
 		
-		// A daemon Timer does not keep its thread alive on its own. Pending tasks die with the
-		// service in onDestroy.
+		// A later start replaces the schedule of an earlier one. A daemon Timer does not keep its
+		// thread alive on its own. Pending tasks die with the service in onDestroy.
+		if (notifyTaskTimer != null)
+		{
+			notifyTaskTimer.cancel();
+		}
+		latestTime = 0;
 		notifyTaskTimer = new Timer("LocalNotificationService Timer", true);
 		// The loop length comes from the contents array, and the times array is read with the same
 		// index, so it must be at least as long.
@@ -129,7 +134,7 @@ public class LocalNotificationService extends Service
 		boolean canStart = true;
 		// Only a redelivered intent checks the switches. A fresh start goes ahead whatever they
 		// hold.
-		if (flags == START_FLAG_REDELIVERY)
+		if ((flags & START_FLAG_REDELIVERY) != 0)
 		{
 			if (DEBUG)
 			{
@@ -210,8 +215,8 @@ public class LocalNotificationService extends Service
 	final Notification getNotification(String content,long time) 
 	{
 	
-		// The icon is decoded through GameActivity.instance, which must be non-null when a task fires.
-		Bitmap bitmap = BitmapFactory.decodeResource(GameActivity.instance.getResources(), R.drawable.icon);
+		// The service's own resources supply the icon, so no running GameActivity is needed.
+		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icon);
 	
 		
 		Notification.Builder builder = new Notification.Builder(this);			

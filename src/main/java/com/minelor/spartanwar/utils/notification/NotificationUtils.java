@@ -252,8 +252,8 @@ public class NotificationUtils
 		{
 			DebugUtil.LogInfo(TAG, "generateNotification  msg:"+msg+" ;url:"+url);
 		}		
-		// GameActivity.instance must be non-null here even though a separate context is passed in.
-		Bitmap bitmap = BitmapFactory.decodeResource(GameActivity.instance.getResources(), R.drawable.icon);
+		// The passed context supplies the icon, so no running GameActivity is needed.
+		Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon);
 
 		long when = System.currentTimeMillis();  
 		CharSequence contentText = Html.fromHtml(msg);	

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 
+import com.minelor.spartanwar.GameActivity;
 import com.minelor.spartanwar.GameTestCase;
 
 import org.junit.Test;
@@ -61,6 +62,31 @@ public class LocalNotificationServiceTest extends GameTestCase {
         NotificationUtils.stopLocalPushService();
         assertEquals(0, notifications().size());
         assertEquals(LocalNotificationService.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
+    }
+
+    private Intent push(String content, long time) {
+        return new Intent(activity, LocalNotificationService.class)
+                .putExtra(LocalNotificationService.KEY_NOTIFICATION_CONTENTS, new String[] {content})
+                .putExtra(LocalNotificationService.KEY_NOTIFICATION_TIMES, new long[] {time});
+    }
+
+    /** A later start replaces the earlier schedule; neither posting needs a running game. */
+    @Test
+    public void aSecondStartReplacesTheFirstAndNoGameIsNeeded() {
+        long now = System.currentTimeMillis();
+        ServiceController<LocalNotificationService> c = Robolectric.buildService(LocalNotificationService.class,
+                push("Old", now + 3000)).create().startCommand(0, 1);
+        c.withIntent(push("New", now + 1000)).startCommand(0, 2);
+        GameActivity.instance = null;
+        try {
+            NotificationUtils.generateNotification(activity, "Hi", null);
+            waitUntil(() -> shadowOf(c.get()).isStoppedBySelf());
+        } finally {
+            GameActivity.instance = activity;
+        }
+        c.destroy();
+        assertEquals(2, notifications().size());
+        assertEquals("New", notifications().getNotification(200).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test
