@@ -205,7 +205,7 @@ public class GL2JNIView extends GLSurfaceView {
         return true;
     }
     
-    public void startCaptureScreen(ScreenCaptureListener _listener) {
+    public synchronized void startCaptureScreen(ScreenCaptureListener _listener) {
     	mScreenCaptureListener = _listener;
     	needCaptureScreen = true;
     }
@@ -878,8 +878,12 @@ public class GL2JNIView extends GLSurfaceView {
         
         captureScreen(gl);
         
-        // The wait uses the previous frame's measured time, and that time includes its own sleep.
-        // For example, after a frame measured at 5 ms, this frame sleeps 28 ms.
+        loopEnd = System.currentTimeMillis();
+        
+        loopRunTime = loopEnd - loopStart;
+        
+        // The wait uses this frame's measured time, taken before the sleep. For example, a frame
+        // measured at 5 ms sleeps 28 ms.
         if(loopRunTime < FPS){
         	//because we want to do 30 FPS.           
             try {
@@ -891,10 +895,6 @@ public class GL2JNIView extends GLSurfaceView {
               e.printStackTrace();
             }
           }
-        
-        loopEnd = System.currentTimeMillis();
-        
-        loopRunTime = loopEnd - loopStart;
     }
 
     public void onSurfaceChanged(GL10 gl, int width, int height) {
@@ -914,7 +914,9 @@ public class GL2JNIView extends GLSurfaceView {
     
     private void captureScreen(GL10 iGl) {
     	// This runs on the GL thread right after step(), so it reads back the frame just drawn.
-    	// The listener is called on this thread.
+    	// The listener is called on this thread. The view's lock keeps a new request from being
+    	// cleared along with the one being delivered.
+    	synchronized (view) {
     	if (view.needCaptureScreen) {
             Bitmap bmp = GraphicUtils.savePixels(width, height, iGl);
             
@@ -928,6 +930,7 @@ public class GL2JNIView extends GLSurfaceView {
             view.needCaptureScreen = false;
             view.mScreenCaptureListener = null;
         }
+    	}
     }
     
     }

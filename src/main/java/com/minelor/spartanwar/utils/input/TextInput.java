@@ -99,6 +99,13 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.
     String showBlock = "";
     String hideBlock = "";
     String setPosBlock = "";
+    /**
+     * The game-thread task the UI thread waits for. A game thread that waits for the UI thread
+     * runs it meanwhile (runNativeTask), so the two never wait for each other. The blocks above are
+     * all the one interned "" object, so the UI thread's notifyAll on its block wakes a game thread
+     * waiting in show, hide or setPos to run the task.
+     */
+    static volatile Runnable nativeTask = null;
 
     /**
      * 构造函数
@@ -123,21 +130,21 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.
         // earlier input can close before it is reused.
         if (mEditText != null && mEditText.getVisibility() != View.INVISIBLE) {
             GameActivity.handler.postDelayed(() -> {
-                synchronized (TextInput.this) {
+                synchronized (showBlock) {
                     isShowing = false;
                     initInput(inputName, type, keyboardType, content, x, y, w, h, enable, alpha, fontSize, fontColor);
                     isInitComplete = true;
-                    // Wakes show(), which waits on this object until isInitComplete is true.
-                    TextInput.this.notify();
+                    // Wakes show(), which waits on showBlock until isInitComplete is true.
+                    showBlock.notify();
                 }
             }, 1000L);
         } else {
             GameActivity.instance.runOnUiThread(() -> {
-                synchronized (TextInput.this) {
+                synchronized (showBlock) {
                     isShowing = false;
                     initInput(inputName, type, keyboardType, content, x, y, w, h, enable, alpha, fontSize, fontColor);
                     isInitComplete = true;
-                    TextInput.this.notify();
+                    showBlock.notify();
                 }
             });
         }
@@ -375,7 +382,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.
         isNativeComplete = false;
         // Native calls are made only from the queued GL-thread task; this method runs on the UI
         // thread.
-        GameActivity.instance.glSurfaceView.queueEvent((Runnable) ((new Runnable() {
+        nativeTask = (Runnable) ((new Runnable() {
             public void run() {
                 synchronized (TextInput.this.hideBlock) {
                     TextInput.this.jniEndEditing();
@@ -384,8 +391,10 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.
                     TextInput.this.hideBlock.notify();
                 }
             }
-        })));
+        }));
+        GameActivity.instance.glSurfaceView.queueEvent(TextInput::runNativeTask);
         synchronized (hideBlock) {
+            hideBlock.notifyAll();
             // releaseSelf runs on the calling UI thread while it holds hideBlock. The GL task then
             // waits for hideBlock, and it can only get it once wait() releases the lock.
             releaseSelf();
@@ -506,7 +515,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.
         // for this one.
         this.canTextChange = false;
         isNativeComplete = false;
-        GameActivity.instance.glSurfaceView.queueEvent(new Runnable() {
+        nativeTask = new Runnable() {
             @Override
             public void run() {
                 synchronized (TextInput.this.textInputBlock) {
@@ -517,8 +526,10 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.
                     TextInput.this.textInputBlock.notify();
                 }
             }
-        });
+        };
+        GameActivity.instance.glSurfaceView.queueEvent(TextInput::runNativeTask);
         synchronized (TextInput.this.textInputBlock) {
+            TextInput.this.textInputBlock.notifyAll();
             while (!isNativeComplete) {
                 // Blocks the calling thread, normally the UI thread that delivered the text
                 // change, until the GL-thread task sets isNativeComplete; the loop also guards
@@ -545,7 +556,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.
             // revert.
             this.currentTxt = paramEditable.toString();
             isNativeComplete = false;
-            GameActivity.instance.glSurfaceView.queueEvent(new Runnable() {
+            nativeTask = new Runnable() {
                 @Override
                 public void run() {
                     synchronized (TextInput.this.textInputBlock) {
@@ -555,8 +566,10 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.
                     }
 
                 }
-            });
+            };
+            GameActivity.instance.glSurfaceView.queueEvent(TextInput::runNativeTask);
             synchronized (TextInput.this.textInputBlock) {
+                TextInput.this.textInputBlock.notifyAll();
                 while (!isNativeComplete) {
                     TextInput.this.textInputBlock.wait();
                 }
@@ -602,11 +615,12 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.
     }
 
     public void show() throws InterruptedException {
-        synchronized (this) {
+        synchronized (showBlock) {
             // Callers on the game thread must wait for the constructor's posted init, because the
             // two can race.
             while (!this.isInitComplete) {
-                this.wait();
+                runNativeTask();
+                showBlock.wait();
             }
         }
         isEndEditing = false;
@@ -628,6 +642,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.
         // flags and listeners set and the keyboard requested.
         synchronized (showBlock) {
             while (!isUIComplete) {
+                runNativeTask();
                 showBlock.wait();
             }
         }
@@ -667,6 +682,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.
         // hidden the view and keyboard.
         synchronized (hideBlock) {
             while (!isUIComplete) {
+                runNativeTask();
                 hideBlock.wait();
             }
             jniEndEditing();
@@ -728,12 +744,25 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.
         // new values. Interrupts are logged and the wait continues.
         synchronized (setPosBlock) {
             while (!isUIComplete) {
+                runNativeTask();
                 try {
                     setPosBlock.wait();
                 } catch (InterruptedException e) {
                     DebugUtil.LogException(TAG, e);
                 }
             }
+        }
+    }
+
+    /**
+     * Runs the pending task the UI thread waits for, on the game thread, once: from the game
+     * thread's queue, or while the game thread itself waits for the UI thread.
+     */
+    static void runNativeTask() {
+        Runnable task = nativeTask;
+        if (task != null) {
+            nativeTask = null;
+            task.run();
         }
     }
 

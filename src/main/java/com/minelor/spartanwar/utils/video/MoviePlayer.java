@@ -32,7 +32,7 @@ public class MoviePlayer implements
     private Context mContext = null;
     private boolean mHasSkip = false;
 
-    private VideoView mVideoView = null;
+    private volatile VideoView mVideoView = null;
 
     private ImageButton mSkipBtn = null;
     private Animation skipFadeoutAnim = null;

@@ -17,6 +17,9 @@ public class VideoEngine {
 
     static MoviePlayer moviePlayer = null;
     public static boolean needPlayMovie = false;
+    // True from playMovie until the UI thread has started the movie, so it does not count as
+    // finished before then.
+    static volatile boolean moviePending = false;
 
     public static void init() {
         moviePlayer = new MoviePlayer(GameActivity.instance);
@@ -31,10 +34,12 @@ public class VideoEngine {
 
         File file = new File(path);
         if (file.exists()) {
+            moviePending = true;
             GameActivity.instance.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     moviePlayer.playMovie(path, hasSkip);
+                    moviePending = false;
                 }
             });
         } else {
@@ -46,7 +51,7 @@ public class VideoEngine {
      * Polling also clears needPlayMovie, which MyRelativeLayout reads while measuring.
      */
     public static boolean isMovieFinished() {
-        boolean isFinished = moviePlayer.isMovieFinished();
+        boolean isFinished = !moviePending && moviePlayer.isMovieFinished();
         if (isFinished)
         {
             needPlayMovie = false;

@@ -16,6 +16,10 @@ import com.minelor.spartanwar.GameTestCase;
 import com.minelor.spartanwar.utils.system.DeviceInfo;
 
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -82,6 +86,27 @@ public class TextInputTest extends GameTestCase {
         assertEquals(View.INVISIBLE, edit.getVisibility());
         assertEquals(2, count("TextInput.jniEndEditing()"));
         assertEquals(2, count("TextInput.jniNotifyKeyboardHidden()"));
+    }
+
+    @Test
+    public void typingWhileTheGameMovesTheInput() throws Exception {
+        TextInput input = shown("TextField", "Default", "ab");
+        CountDownLatch moving = new CountDownLatch(1);
+        activity.glSurfaceView.queueEvent(() -> {
+            moving.countDown();
+            input.setPos(100, 50);
+        });
+        moving.await();
+        // The game thread waits in setPos for this (UI) thread, which waits for the game thread to
+        // judge the typed character; a stuck wait is interrupted after 5 s.
+        ScheduledExecutorService rescue = Executors.newSingleThreadScheduledExecutor();
+        rescue.schedule(Thread.currentThread()::interrupt, 5, TimeUnit.SECONDS);
+        TextInput.mEditText.append("c");
+        rescue.shutdownNow();
+        assertFalse(Thread.interrupted());
+        waitUntil(() -> ((RelativeLayout.LayoutParams) TextInput.mEditText.getLayoutParams()).leftMargin
+                == (int) (100 * DeviceInfo.getWidthScale()));
+        assertEquals("abc", TextInput.mEditText.getText().toString());
     }
 
     @Test

@@ -71,7 +71,12 @@ public class VideoEngineTest extends GameTestCase {
 
     @Test
     public void playPauseResumeCompleteAndSkip() throws Exception {
-        onGlThread(() -> VideoEngine.playMovie(movie, false));
+        // Polled on the game thread before the UI thread has started it, the movie is not finished.
+        onGlThread(() -> {
+            VideoEngine.playMovie(movie, false);
+            assertFalse(VideoEngine.isMovieFinished());
+            assertTrue(VideoEngine.needPlayMovie);
+        });
         VideoView view = child(VideoView.class);
         assertEquals(View.INVISIBLE, activity.glSurfaceView.getVisibility());
         assertEquals(State.STARTED, player.getState());
