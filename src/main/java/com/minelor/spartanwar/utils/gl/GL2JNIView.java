@@ -917,19 +917,19 @@ public class GL2JNIView extends GLSurfaceView {
     	// The listener is called on this thread. The view's lock keeps a new request from being
     	// cleared along with the one being delivered.
     	synchronized (view) {
-    	if (view.needCaptureScreen) {
-            Bitmap bmp = GraphicUtils.savePixels(width, height, iGl);
+        	if (view.needCaptureScreen) {
+                Bitmap bmp = GraphicUtils.savePixels(width, height, iGl);
             
-            if (view.mScreenCaptureListener != null) {
-                view.mScreenCaptureListener.onScreenCaptured(bmp);
+                if (view.mScreenCaptureListener != null) {
+                    view.mScreenCaptureListener.onScreenCaptured(bmp);
+                }
+            
+                System.gc();
+                // Capture is one-shot: the flag and the listener are cleared, so each frame needs a
+                // new startCaptureScreen call.
+                view.needCaptureScreen = false;
+                view.mScreenCaptureListener = null;
             }
-            
-            System.gc();
-            // Capture is one-shot: the flag and the listener are cleared, so each frame needs a
-            // new startCaptureScreen call.
-            view.needCaptureScreen = false;
-            view.mScreenCaptureListener = null;
-        }
     	}
     }
     

@@ -457,23 +457,23 @@ public class ExtHttpConnection {
                 
                 @Override
                 public void run() {
-                  synchronized (ExtHttpConnection.this) {
+                    synchronized (ExtHttpConnection.this) {
                     
-                    if (!isFinished) {
+                        if (!isFinished) {
                         
-                        isTimeout = true;
+                            isTimeout = true;
                         
                        
-                        DebugUtil.LogErr(TAG, String.format("Connection Timout for milliseconds: %d, disconnect connection",
-                                                             timeoutMillisecs));
+                            DebugUtil.LogErr(TAG, String.format("Connection Timout for milliseconds: %d, disconnect connection",
+                                                                 timeoutMillisecs));
 
-                        mConnection.disconnect();
-                        if (hasCommonCallBack) {
+                            mConnection.disconnect();
+                            if (hasCommonCallBack) {
                             
-                            callLuaErrorCallback("Connection Timout");
+                                callLuaErrorCallback("Connection Timout");
+                            }
                         }
                     }
-                  }
                 }
             };
             
