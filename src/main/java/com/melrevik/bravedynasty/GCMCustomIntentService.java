@@ -32,9 +32,9 @@ public class GCMCustomIntentService extends GCMBaseIntentService {
 	@Override
 	protected void onUnregistered(Context context, String regId) {
 		DebugUtil.LogInfo("GCMCustomIntentService","onUnregistered: Device unregistered");
-		// The server unregister call runs only when GCMRegistrar.f returns true. Otherwise the
+		// The server unregister call runs only when GCMRegistrar.isRegisteredOnServer returns true. Otherwise the
 		// callback is logged and ignored.
-		if (GCMRegistrar.f(context)) {
+		if (GCMRegistrar.isRegisteredOnServer(context)) {
 			GCMServerUtils.unregister(context, regId);
 		} else {
 			DebugUtil.LogInfo("GCMCustomIntentService","Ignoring unregister callback");

@@ -86,7 +86,7 @@ public class GCMCustomIntentServiceTest extends GameTestCase {
         assertEquals("Ignoring unregister callback", lastLog());
         GCMRegistrar.setRegisteredOnServer(activity, true);
         deliver(REGISTRATION, "unregistered", "x");
-        assertFalse(GCMRegistrar.f(activity));
+        assertFalse(GCMRegistrar.isRegisteredOnServer(activity));
 
         deliver(REGISTRATION, "error", "ACCOUNT_MISSING");
         assertEquals(activity.getString(R.string.dialog_msg_gcm_error_account_missing), dialogMessage());

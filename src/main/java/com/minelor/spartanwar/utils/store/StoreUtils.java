@@ -338,8 +338,8 @@ public class StoreUtils {
             Map<String, Object> eventValue = new HashMap<String, Object>();
             eventValue.put("af_receipt_id", purchase.getOrderId());
             eventValue.put("af_content_id", purchase.getSku());
-            eventValue.put("af_date_a", purchase.getDateA());
-            eventValue.put("af_date_b", purchase.getDateB());
+            eventValue.put("af_date_a", purchase.getPurchaseTime());
+            eventValue.put("af_date_b", purchase.getConsumeTime());
             eventValue.put("af_payment_info_available", purchase.getOriginalJson());
 
             if (product != null) {

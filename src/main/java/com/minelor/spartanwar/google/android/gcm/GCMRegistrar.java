@@ -59,7 +59,7 @@ public class GCMRegistrar {
     /**
      * Whether the game server has been told about this device's registration.
      */
-    public static boolean f(Context context) {
+    public static boolean isRegisteredOnServer(Context context) {
         return getPreferences(context).getBoolean(PROPERTY_ON_SERVER, false);
     }
 

@@ -47,12 +47,12 @@ public class Purchase {
     }
 
     /** When the item was bought: purchaseTime from the purchase JSON, ms since the epoch. */
-    public long getDateA() {
+    public long getPurchaseTime() {
         return mPurchaseTime;
     }
 
     /** When this purchase was consumed through {@link IabHelper}, ms since the epoch; 0 if not yet. */
-    public long getDateB() {
+    public long getConsumeTime() {
         return mConsumeTime;
     }
 
