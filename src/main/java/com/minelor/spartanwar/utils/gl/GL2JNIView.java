@@ -120,27 +120,27 @@ public class GL2JNIView extends GLSurfaceView {
     	
     	final int action          = event_action_code & MotionEvent.ACTION_MASK;
         final int touches_count   = event.getPointerCount();
-        final int pointer_number2 = (event_action_code & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;    
+        final int pointerIndex = (event_action_code & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;    
         final long time           = event.getEventTime();
     
         if(DEBUG_TOUCH_EVENT){
 	        Log.d(TAG, " ==> onTouchEvent - time: " + time);
 	        Log.d(TAG, " ==> onTouchEvent - touches_count: " + touches_count);
 	        Log.d(TAG, " ==> onTouchEvent - action: " + action);
-	        Log.d(TAG, " ==> onTouchEvent - pointer_number2: " + pointer_number2);
+	        Log.d(TAG, " ==> onTouchEvent - pointerIndex: " + pointerIndex);
         }
         
         // The full action code is compared here, so only a plain ACTION_MOVE sends positions. Each
         // pointer in the event is posted separately with code 2.
         if( event_action_code == MotionEvent.ACTION_MOVE )
         {
-        	for(int i_ip = 0; i_ip < touches_count; i_ip++)
+        	for(int i = 0; i < touches_count; i++)
         	{
-        		final int x = (int) event.getX(i_ip);
-                final int y = (int) event.getY(i_ip);
+        		final int x = (int) event.getX(i);
+                final int y = (int) event.getY(i);
                 // Pointer ids are passed one higher than Android's, so the native side never sees
                 // an id of 0.
-                final int id = event.getPointerId(i_ip) + 1;
+                final int id = event.getPointerId(i) + 1;
                 
                 if(DEBUG_TOUCH_EVENT) Log.d(TAG, " ==> onTouchEvent - action: ACTION_MOVE - x: " + x + ", y: " + y + ", id:" + id);
                 
@@ -160,27 +160,25 @@ public class GL2JNIView extends GLSurfaceView {
         }
         else
         {
-        	 //logic for bool1
-            final boolean bool1 = ((event_action_code == MotionEvent.ACTION_DOWN) || 
+            final boolean isDown = ((event_action_code == MotionEvent.ACTION_DOWN) || 
             					   (action == MotionEvent.ACTION_POINTER_DOWN));
 
-            //logic for bool2
-            final boolean bool2 = ((action == MotionEvent.ACTION_UP) || 
+            final boolean isUp = ((action == MotionEvent.ACTION_UP) || 
             					   (action == MotionEvent.ACTION_POINTER_UP));
             
-            if(bool1 || bool2)
+            if(isDown || isUp)
             {    
 
-	        	// pointer_number2 is the pointer index taken from the action bits. For ACTION_DOWN
+	        	// pointerIndex is taken from the action bits. For ACTION_DOWN
 	        	// that index is 0.
-	        	final int x = (int)event.getX(pointer_number2);
-	            final int y = (int)event.getY(pointer_number2);
-	            final int id = event.getPointerId(pointer_number2) + 1;
+	        	final int x = (int)event.getX(pointerIndex);
+	            final int y = (int)event.getY(pointerIndex);
+	            final int id = event.getPointerId(pointerIndex) + 1;
 	            
 	            // Code 1 means the pointer went down and 0 means it went up.
-	            final int pressed = bool1 ? 1 : 0;
+	            final int pressed = isDown ? 1 : 0;
 	            
-	            if(bool1){
+	            if(isDown){
 	 	           if(DEBUG_TOUCH_EVENT) Log.d(TAG, " ==> onTouchEvent - action: TOUCH_DOWN event - x: " + x + ", y: " + y + ", id:" + id);
 	            }else{
 	            	if(DEBUG_TOUCH_EVENT) Log.d(TAG, " ==> onTouchEvent - action: TOUCH_UP event - x: " + x + ", y: " + y + ", id:" + id);
@@ -244,8 +242,7 @@ public class GL2JNIView extends GLSurfaceView {
     	// normal call drains the whole EGL error queue.
     	if( s_eglErrorCount == 0 )
     	{
-    		ok = true;
-	        int error = 0;
+	        int error;
 	        while ((error = egl.eglGetError()) != EGL10.EGL_SUCCESS) {
 	            Log.e(TAG, String.format("%s: EGL error: 0x%x", prompt,
 	                error));
@@ -431,7 +428,7 @@ public class GL2JNIView extends GLSurfaceView {
 	        mStencilSize = GL2JNILib.mStencilSize;
 	        mCSAA = GL2JNILib.mCSAA;
 	        
-	        boolean useNonLinear = (GL2JNILib.mDepthNonLinear == 1) ? true : false;
+	        boolean useNonLinear = GL2JNILib.mDepthNonLinear == 1;
 
 	        // Count the configs supporting nonlinear depth encoding
 	        int[] number_of_configs = new int[1];
@@ -497,46 +494,46 @@ public class GL2JNIView extends GLSurfaceView {
 
 	  public EGLConfig chooseConfig(EGL10 egl, EGLDisplay display,
 	          EGLConfig[] configs, boolean extraPresent) {
-	      EGLConfig[] _configs = new EGLConfig[configs.length];
-	      int config = 0;
+	      EGLConfig[] matchingConfigs = new EGLConfig[configs.length];
+	      int matchCount = 0;
 	
 	      // Keep the configs with enough depth/stencil and the exact color sizes.
-	      for (EGLConfig _config : configs) {
-	          int d = findConfigAttrib(egl, display, _config,
+	      for (EGLConfig candidate : configs) {
+	          int d = findConfigAttrib(egl, display, candidate,
 	                  EGL10.EGL_DEPTH_SIZE, 0);
-	          int s = findConfigAttrib(egl, display, _config,
+	          int s = findConfigAttrib(egl, display, candidate,
 	                  EGL10.EGL_STENCIL_SIZE, 0);
 	          // Depth and stencil may exceed the request, but every color channel must match it
 	          // exactly.
 	          if ((d >= mDepthSize) && (s >= mStencilSize)) {
-	              int r = findConfigAttrib(egl, display, _config,
+	              int r = findConfigAttrib(egl, display, candidate,
 	                      EGL10.EGL_RED_SIZE, 0);
-	              int g = findConfigAttrib(egl, display, _config,
+	              int g = findConfigAttrib(egl, display, candidate,
 	                      EGL10.EGL_GREEN_SIZE, 0);
-	              int b = findConfigAttrib(egl, display, _config,
+	              int b = findConfigAttrib(egl, display, candidate,
 	                      EGL10.EGL_BLUE_SIZE, 0);
-	              int a = findConfigAttrib(egl, display, _config,
+	              int a = findConfigAttrib(egl, display, candidate,
 	                      EGL10.EGL_ALPHA_SIZE, 0);
 	              if ((r == mRedSize) && (g == mGreenSize)
 	                      && (b == mBlueSize) && (a == mAlphaSize) ) {
-	                  _configs[config++] = _config;
+	                  matchingConfigs[matchCount++] = candidate;
 	              }
 	          }
 	      }
 
 	      // try to find best CSAA match
-	      if (config != 0) {
-	    	  EGLConfig best = _configs[0];
+	      if (matchCount != 0) {
+	    	  EGLConfig best = matchingConfigs[0];
 	          int bestDistance = Integer.MAX_VALUE;
-	          for (int i = 0; i < config; i++) {
+	          for (int i = 0; i < matchCount; i++) {
 	        	  int num_samples = 0;
 	        	  if( extraPresent )
 	        	  {
-	        		  int coverageBuffers = findConfigAttrib(egl, display, _configs[i],
+	        		  int coverageBuffers = findConfigAttrib(egl, display, matchingConfigs[i],
 	                        EGL_COVERAGE_BUFFERS_NV, 0);
 	        		  // Total coverage samples are samples per buffer times buffer count. For
 	        		  // example, 4 samples x 2 buffers counts as 8.
-	        		  num_samples = findConfigAttrib(egl, display, _configs[i],
+	        		  num_samples = findConfigAttrib(egl, display, matchingConfigs[i],
 	                        EGL_COVERAGE_SAMPLES_NV, 0) * coverageBuffers;
 	        	  }
 	        	  
@@ -544,14 +541,14 @@ public class GL2JNIView extends GLSurfaceView {
 	              // matches, and the first filtered config is kept.
 	              if( num_samples == mCSAA ) // found an exact match for total samples target, don't bother looking any further
 	              {
-	                  best = _configs[i];
+	                  best = matchingConfigs[i];
 	                  break;
 	              }
 	              else
 	              if( num_samples > 0 && Math.abs(num_samples - mCSAA) < bestDistance ) // try to pick the closest match
 	              {
 	                  bestDistance = Math.abs(num_samples - mCSAA);
-	                  best = _configs[i];
+	                  best = matchingConfigs[i];
 	              }
 	          }
 
@@ -770,12 +767,12 @@ public class GL2JNIView extends GLSurfaceView {
 			// nextra + 1 and the native side is told the real count.
 			if( nextra != view.mContexts.length-1 )
 			{
-				EGLContext[] tmp1 = new EGLContext[nextra + 1];
-				EGLSurface[] tmp2 = new EGLSurface[nextra + 1];
-				System.arraycopy(view.mContexts, 0, tmp1, 0, tmp1.length);
-				System.arraycopy(view.mSurfaces, 0, tmp2, 0, tmp2.length);
-				view.mContexts = tmp1;
-				view.mSurfaces = tmp2;
+				EGLContext[] trimmedContexts = new EGLContext[nextra + 1];
+				EGLSurface[] trimmedSurfaces = new EGLSurface[nextra + 1];
+				System.arraycopy(view.mContexts, 0, trimmedContexts, 0, trimmedContexts.length);
+				System.arraycopy(view.mSurfaces, 0, trimmedSurfaces, 0, trimmedSurfaces.length);
+				view.mContexts = trimmedContexts;
+				view.mSurfaces = trimmedSurfaces;
 				GL2JNILib.setNumExtraContext(nextra);
 			}
 		    // Each test bind left an extra context current on this thread, so it is unbound before
@@ -820,8 +817,7 @@ public class GL2JNIView extends GLSurfaceView {
     {
     	checkEglError("Before create window", egl);
         
-        EGLSurface result = null;
-        result = egl.eglCreateWindowSurface(display, config, nativeWindow, null);
+        EGLSurface result = egl.eglCreateWindowSurface(display, config, nativeWindow, null);
         
         checkEglError("After create window", egl);
 
@@ -854,7 +850,7 @@ public class GL2JNIView extends GLSurfaceView {
     private long loopStart;
     private long loopEnd;
     private long loopRunTime;
-    private final int FPS;
+    private final int framePeriodMs;
     
     Renderer(GL2JNIView _view) { 
     	view = _view;
@@ -865,9 +861,8 @@ public class GL2JNIView extends GLSurfaceView {
         loopEnd=0L ; 
         loopRunTime=0L;
         
-        // FPS holds the frame period in milliseconds, not a rate: 1000/30 = 33 with integer
-        // division.
-        FPS = 1000/30;
+        // Frame period in milliseconds: 1000/30 = 33 with integer division.
+        framePeriodMs = 1000/30;
     }
 
     
@@ -884,11 +879,11 @@ public class GL2JNIView extends GLSurfaceView {
         
         // The wait uses this frame's measured time, taken before the sleep. For example, a frame
         // measured at 5 ms sleeps 28 ms.
-        if(loopRunTime < FPS){
+        if(loopRunTime < framePeriodMs){
         	//because we want to do 30 FPS.           
             try {
             	
-              Thread.sleep(FPS - loopRunTime);
+              Thread.sleep(framePeriodMs - loopRunTime);
               
             } catch(InterruptedException e) {
             	
@@ -908,17 +903,17 @@ public class GL2JNIView extends GLSurfaceView {
     }
 
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-    	DebugUtil.LogInfo(TAG, String.format("Renderer::onSurfaceCreated()"));
+    	DebugUtil.LogInfo(TAG, "Renderer::onSurfaceCreated()");
         GL2JNILib.stateChanged(true);
     }
     
-    private void captureScreen(GL10 iGl) {
+    private void captureScreen(GL10 gl) {
     	// This runs on the GL thread right after step(), so it reads back the frame just drawn.
     	// The listener is called on this thread. The view's lock keeps a new request from being
     	// cleared along with the one being delivered.
     	synchronized (view) {
         	if (view.needCaptureScreen) {
-                Bitmap bmp = GraphicUtils.savePixels(width, height, iGl);
+                Bitmap bmp = GraphicUtils.savePixels(width, height, gl);
             
                 if (view.mScreenCaptureListener != null) {
                     view.mScreenCaptureListener.onScreenCaptured(bmp);

@@ -25,11 +25,11 @@ public class GLThreadTask {
 		if (args.length == 0) {
 			method = target.getClass().getMethod(methodName);
 		} else {
-			Class[] methodArgs = new Class[args.length];
+			Class[] parameterTypes = new Class[args.length];
 			for (int i = 0, size = args.length; i < size; i++) {
-				methodArgs[i] = args[i].getClass();
+				parameterTypes[i] = args[i].getClass();
 			}
-			method = target.getClass().getMethod(methodName, methodArgs);
+			method = target.getClass().getMethod(methodName, parameterTypes);
 		}
 		return method;
 	}
@@ -107,14 +107,14 @@ public class GLThreadTask {
 	public static void performSelectorOnGLThread(
             final Object target,
             final String methodName,
-            final Class[] method_args,
+            final Class[] parameterTypes,
             final Object[] args) {
         try {
             Method method;
 			if (args.length == 0) {
 				method = target.getClass().getMethod(methodName);
 			} else {
-				method = target.getClass().getMethod(methodName, method_args);
+				method = target.getClass().getMethod(methodName, parameterTypes);
 			}
 			// getMethod throws rather than returning null, so this check never fails.
 			if (method != null) {
@@ -128,14 +128,14 @@ public class GLThreadTask {
 	public static void performSelectorOnMainThread(
             final Object target,
             final String methodName,
-            final Class[] method_args,
+            final Class[] parameterTypes,
             final Object[] args) {
         try {
             Method method;
 			if (args.length == 0) {
 				method = target.getClass().getMethod(methodName);
 			} else {
-                method = target.getClass().getMethod(methodName, method_args);
+                method = target.getClass().getMethod(methodName, parameterTypes);
             }
 			if (method != null) {
 				performSelectorOnMainThread(target, method, args);

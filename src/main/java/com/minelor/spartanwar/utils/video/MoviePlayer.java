@@ -78,12 +78,12 @@ public class MoviePlayer implements
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         int action = event.getAction();
-        int mActionCode = event.getActionMasked();
+        int actionMasked = event.getActionMasked();
         // Touches are handled only when skipping is allowed. The masked action is also checked, so
         // a second finger going down counts as well.
         if (mHasSkip
                 && (action == MotionEvent.ACTION_DOWN
-                || (mActionCode == MotionEvent.ACTION_DOWN) || (mActionCode == MotionEvent.ACTION_POINTER_DOWN))) {
+                || (actionMasked == MotionEvent.ACTION_DOWN) || (actionMasked == MotionEvent.ACTION_POINTER_DOWN))) {
             // A touch during the fade hides the button at once. Otherwise the button is shown and
             // the fade starts, and it hides itself again when the fade ends.
             if (isAnimating) {
