@@ -1,6 +1,6 @@
 package com.minelor.spartanwar.utils.input;
 
-import android.app.Service;
+import android.content.Context;
 import android.graphics.Color;
 import android.text.ClipboardManager;
 import android.text.Editable;
@@ -155,8 +155,8 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.
      * 初始化函数
      */
     public static void init() {
-        imeManager = (InputMethodManager) GameActivity.instance.getSystemService(Service.INPUT_METHOD_SERVICE);
-        clipManager = (ClipboardManager) GameActivity.instance.getSystemService(Service.CLIPBOARD_SERVICE);
+        imeManager = (InputMethodManager) GameActivity.instance.getSystemService(Context.INPUT_METHOD_SERVICE);
+        clipManager = (ClipboardManager) GameActivity.instance.getSystemService(Context.CLIPBOARD_SERVICE);
         initJNI();
     }
 
@@ -242,7 +242,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.
     private void setFontSize(final int fontSize) {
         if (fontSize >= 0) {
             // Example: fontSize 30 at height scale 1.0 gives 20.0.
-            final float fontSizeResult = ((float) fontSize) * FONTSIZE_IOS_TO_ANDROID_SCALE * DeviceInfo.getHeightScale();
+            final float fontSizeResult = fontSize * FONTSIZE_IOS_TO_ANDROID_SCALE * DeviceInfo.getHeightScale();
             mEditText.setTextSize(fontSizeResult);
         }
     }
@@ -382,7 +382,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.
         isNativeComplete = false;
         // Native calls are made only from the queued GL-thread task; this method runs on the UI
         // thread.
-        nativeTask = (Runnable) ((new Runnable() {
+        nativeTask = new Runnable() {
             public void run() {
                 synchronized (TextInput.this.hideBlock) {
                     TextInput.this.jniEndEditing();
@@ -391,7 +391,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.
                     TextInput.this.hideBlock.notify();
                 }
             }
-        }));
+        };
         GameActivity.instance.glSurfaceView.queueEvent(TextInput::runNativeTask);
         synchronized (hideBlock) {
             hideBlock.notifyAll();
@@ -402,9 +402,9 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.
             // jniNotifyKeyboardHidden.
             while (!isNativeComplete) {
                 try {
-                    TextInput.this.hideBlock.wait();
+                    hideBlock.wait();
                 } catch (InterruptedException e) {
-                    DebugUtil.LogException("TextInput", e);
+                    DebugUtil.LogException(TAG, e);
                 }
             }
         }
@@ -439,32 +439,32 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.
     /**
      * 变更前调用,记录下当前的字符串。
      *
-     * @param paramCharSequence: 字符串
+     * @param text: 字符串
      * @param start:            起始位置
      * @param count:            被替换的数目
      * @param after:            替换后的数目
      */
     @Override
-    public void beforeTextChanged(CharSequence paramCharSequence, int start, int count, int after) {
+    public void beforeTextChanged(CharSequence text, int start, int count, int after) {
         // These guards stop callbacks fired by setText while hidden, and by revertText, from
         // reaching native code.
         if (!isShowing || isFromSelfReverse) {
             return;
         }
         // Records the text as it was before the edit; this is what revertText restores.
-        currentTxt = paramCharSequence.toString();
+        currentTxt = text.toString();
     }
 
     /**
      * 变更时调用，把变化的字符通知native层；删除时传"\b"。
      *
-     * @param paramCharSequence: 字符串
+     * @param text: 字符串
      * @param start: 起始位置
      * @param before 被替换的数目
      * @param count     新增的数目
      */
     @Override
-    public void onTextChanged(CharSequence paramCharSequence, int start, int before, int count) {
+    public void onTextChanged(CharSequence text, int start, int before, int count) {
         if (!isShowing || isFromSelfReverse) {
             return;
         }
@@ -472,7 +472,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.
         try {
             // A deletion reaches native as "\b" with a count of 0; otherwise the text from start
             // to the end of the string is passed, not just the inserted count characters.
-            nativeOnTextChanged(count == 0 ? "\b" : paramCharSequence.toString().substring(start), start, count == 0 ? 0 : count);
+            nativeOnTextChanged(count == 0 ? "\b" : text.toString().substring(start), start, count);
         } catch (InterruptedException e) {
             DebugUtil.LogException(TAG, e);
         }
@@ -481,15 +481,15 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.
     /**
      * 改变后调用。
      *
-     * @param paramEditable: 可编辑文本
+     * @param editable: 可编辑文本
      */
     @Override
-    public void afterTextChanged(Editable paramEditable) {
+    public void afterTextChanged(Editable editable) {
         if (!isShowing || isFromSelfReverse) {
             return;
         }
         try {
-            nativeAfterTextChanged(paramEditable);
+            nativeAfterTextChanged(editable);
         } catch (InterruptedException e) {
             DebugUtil.LogException(TAG, e);
         }
@@ -505,12 +505,12 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.
     /**
      * onTextChanged的实现，由native层决定是否允许此次变更。
      *
-     * @param str:      字符串
-     * @param position: 起始位置
-     * @param range:    变化的数目
+     * @param text:  字符串
+     * @param start: 起始位置
+     * @param count: 变化的数目
      * @throws InterruptedException
      */
-    private void nativeOnTextChanged(final String str, final int position, final int range) throws InterruptedException {
+    private void nativeOnTextChanged(final String text, final int start, final int count) throws InterruptedException {
         // Reset before queueing, so a result from an earlier change can never count as approval
         // for this one.
         this.canTextChange = false;
@@ -521,20 +521,20 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.
                 synchronized (TextInput.this.textInputBlock) {
                     // The native side decides whether this edit is allowed; nativeAfterTextChanged
                     // reads canTextChange afterwards and reverts the Editable when it is false.
-                    canTextChange = TextInput.this.jniChangeCharacter(str, position, range);
+                    canTextChange = TextInput.this.jniChangeCharacter(text, start, count);
                     isNativeComplete = true;
                     TextInput.this.textInputBlock.notify();
                 }
             }
         };
         GameActivity.instance.glSurfaceView.queueEvent(TextInput::runNativeTask);
-        synchronized (TextInput.this.textInputBlock) {
-            TextInput.this.textInputBlock.notifyAll();
+        synchronized (textInputBlock) {
+            textInputBlock.notifyAll();
             while (!isNativeComplete) {
                 // Blocks the calling thread, normally the UI thread that delivered the text
                 // change, until the GL-thread task sets isNativeComplete; the loop also guards
                 // against spurious wakeups and notifies that arrive before the wait.
-                TextInput.this.textInputBlock.wait();
+                textInputBlock.wait();
             }
         }
     }
@@ -542,19 +542,19 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.
     /**
      * 改变后调用。不允许变更或超出长度上限时还原文本，否则通知native层。
      *
-     * @param paramEditable: 可编辑文本
+     * @param editable: 可编辑文本
      * @throws InterruptedException
      */
-    private void nativeAfterTextChanged(Editable paramEditable) throws InterruptedException {
+    private void nativeAfterTextChanged(Editable editable) throws InterruptedException {
         if (!this.canTextChange) {
-            revertText(paramEditable);
-        } else if ((this.maxLength > 0) && (getStringLengthInUTF8(paramEditable.toString()) > this.maxLength)) {
+            revertText(editable);
+        } else if ((this.maxLength > 0) && (getStringLengthInUTF8(editable.toString()) > this.maxLength)) {
             //超过字符上限，还原上个字符串。
-            revertText(paramEditable);
+            revertText(editable);
         } else {
             // currentTxt is updated only for accepted edits, so it stays the fallback for the next
             // revert.
-            this.currentTxt = paramEditable.toString();
+            this.currentTxt = editable.toString();
             isNativeComplete = false;
             nativeTask = new Runnable() {
                 @Override
@@ -568,10 +568,10 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.
                 }
             };
             GameActivity.instance.glSurfaceView.queueEvent(TextInput::runNativeTask);
-            synchronized (TextInput.this.textInputBlock) {
-                TextInput.this.textInputBlock.notifyAll();
+            synchronized (textInputBlock) {
+                textInputBlock.notifyAll();
                 while (!isNativeComplete) {
-                    TextInput.this.textInputBlock.wait();
+                    textInputBlock.wait();
                 }
             }
         }
@@ -584,29 +584,29 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.
      * @return: 字符数
      */
     private int getStringLengthInUTF8(String str) {
-        int i = 0;
+        int length = 0;
         try {
             // Returns 0 if the encoding is unsupported, which makes the maxLength check pass.
-            i = Charset.forName("UTF-8").decode(ByteBuffer.wrap(str.getBytes("UTF-8"))).length();
+            length = Charset.forName("UTF-8").decode(ByteBuffer.wrap(str.getBytes("UTF-8"))).length();
         } catch (UnsupportedEncodingException e) {
             DebugUtil.LogException(TAG, e);
         }
-        return i;
+        return length;
     }
 
     /**
      * 编辑文本还原为上次记录的字符串。
      *
-     * @param paramEditable: 可编辑的文本。
+     * @param editable: 可编辑的文本。
      */
-    private void revertText(Editable paramEditable) {
+    private void revertText(Editable editable) {
         // The flag makes the three TextWatcher callbacks return early, so clear() and append() do
         // not re-enter native validation or overwrite currentTxt.
         this.isFromSelfReverse = true;
-        paramEditable.clear();
+        editable.clear();
         // currentTxt holds the text captured in beforeTextChanged, which is the last state before
         // the rejected edit.
-        paramEditable.append(this.currentTxt);
+        editable.append(this.currentTxt);
         this.isFromSelfReverse = false;
     }
 
@@ -777,7 +777,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.
     public void addText(final String text) {
         // currentTxt is updated right away on the caller's thread; the EditText catches up later
         // on the UI thread.
-        this.currentTxt = (this.currentTxt + text);
+        this.currentTxt = this.currentTxt + text;
         GameActivity.instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -830,13 +830,13 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.
         // Clearing isShowing first makes the watcher callbacks below ignore any events while the
         // view is being torn down.
         isShowing = false;
-        this.mEditText.clearFocus();
-        this.mEditText.setEnabled(false);
-        this.mEditText.setOnFocusChangeListener(null);
-        this.mEditText.setOnKeyListener(null);
-        this.mEditText.setOnEditorActionListener(null);
-        this.mEditText.removeTextChangedListener(this);
-        this.mEditText.setVisibility(View.INVISIBLE);
+        mEditText.clearFocus();
+        mEditText.setEnabled(false);
+        mEditText.setOnFocusChangeListener(null);
+        mEditText.setOnKeyListener(null);
+        mEditText.setOnEditorActionListener(null);
+        mEditText.removeTextChangedListener(this);
+        mEditText.setVisibility(View.INVISIBLE);
     }
 
     public static void copyStr(final String str) {
@@ -846,7 +846,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.
     private static native void initJNI();
 
     static native void releaseJNI();
-    public native boolean jniChangeCharacter(String paramString, int start, int position);
+    public native boolean jniChangeCharacter(String text, int start, int count);
 
     public native void jniDidChange();
 
