@@ -39,8 +39,7 @@ public class CommonUtils {
     }
 
     public static void killSelf() {
-        int pid = android.os.Process.myPid();
-        android.os.Process.killProcess(pid);
+        android.os.Process.killProcess(android.os.Process.myPid());
     }
 
     public static String getAppVersion() {
@@ -70,20 +69,19 @@ public class CommonUtils {
      * name or any lookup failure is logged and yields "".
      */
     public static String getXMLStringByName(String name) {
-        String id = "";
+        String value = "";
         try {
 
-            Class<ResourceIds> resourceClass = ResourceIds.class;
-            Field field = resourceClass.getField(name);
+            Field field = ResourceIds.class.getField(name);
 
             if (field != null) {
-                id = GameActivity.instance.getString(field.getInt(null));
+                value = GameActivity.instance.getString(field.getInt(null));
             }
 
         } catch (Exception e) {
             DebugUtil.LogException(TAG, e);
         }
-        return id;
+        return value;
     }
 
     public static int getDragPixes() {
@@ -135,10 +133,10 @@ public class CommonUtils {
         });
     }
 
-    public static void openURL(final String str) {
+    public static void openURL(final String url) {
         if (DEBUG)
-            DebugUtil.LogDebug(TAG, "openURL: " + str);
-        final String formatUrl = ExtHttpConnection.formatUrl(str);
+            DebugUtil.LogDebug(TAG, "openURL: " + url);
+        final String formatUrl = ExtHttpConnection.formatUrl(url);
         GameActivity.handler.post(new Runnable() {
             public void run() {
 
@@ -168,8 +166,7 @@ public class CommonUtils {
     }
 
     public static int getAndroidDeviceAvailMem() {
-        long availMem = DeviceInfo.getAvailMem();
-        return (int) Math.min(availMem, Integer.MAX_VALUE);
+        return (int) Math.min(DeviceInfo.getAvailMem(), Integer.MAX_VALUE);
 
     }
 
@@ -285,11 +282,11 @@ public class CommonUtils {
     public static boolean sendMail(String to, String subject, String content) {
         final Intent email = new Intent(Intent.ACTION_SEND);
         email.setType("plain/text");
-        email.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {
+        email.putExtra(Intent.EXTRA_EMAIL, new String[] {
             to
         });
-        email.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-        email.putExtra(android.content.Intent.EXTRA_TEXT, content);
+        email.putExtra(Intent.EXTRA_SUBJECT, subject);
+        email.putExtra(Intent.EXTRA_TEXT, content);
         GameActivity.instance
                 .startActivity(Intent.createChooser(email, GameActivity.instance.getString(R.string.send_mail_tip)));
         return true;

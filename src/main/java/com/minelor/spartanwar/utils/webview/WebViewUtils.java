@@ -27,10 +27,9 @@ public class WebViewUtils {
     private static final boolean DEBUG = false;
 
     /**
-     * Raw list with casts at each read. Only createWebView adds to it, so every entry is a
-     * WebView.
+     * Only createWebView adds to it.
      */
-    private static List _webViewList = new ArrayList();
+    private static List<WebView> _webViewList = new ArrayList<>();
     private static RelativeLayout mWebViewLayout = null;
 
     /**
@@ -45,18 +44,18 @@ public class WebViewUtils {
         _webViewList.add(newWebView);
 
         // removeJavascriptInterface only exists from API 11 on, so older devices skip this block.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             newWebView.removeJavascriptInterface("searchBoxJavaBridge_");
             newWebView.removeJavascriptInterface("accessibility");
             newWebView.removeJavascriptInterface("accessibilityTraversal");
         }
 
-        int webViewHeight = (int)(width * DeviceInfo.getWidthScale());
-        int webViewWidth = (int)(height * DeviceInfo.getHeightScale());
+        int webViewWidth = (int)(width * DeviceInfo.getWidthScale());
+        int webViewHeight = (int)(height * DeviceInfo.getHeightScale());
         int positionX = (int)(x * DeviceInfo.getWidthScale());
         int positionY = (int)(y * DeviceInfo.getHeightScale());
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
-                webViewHeight, webViewWidth);
+                webViewWidth, webViewHeight);
         layoutParams.leftMargin = positionX;
         layoutParams.topMargin = positionY;
 
@@ -92,7 +91,7 @@ public class WebViewUtils {
 
     public static WebView getLastWebView() {
         // Returns null when no WebView has been created yet.
-        return _webViewList.size() > 0 ? (WebView)_webViewList.get(_webViewList.size() - 1) : null;
+        return _webViewList.size() > 0 ? _webViewList.get(_webViewList.size() - 1) : null;
     }
 
     @SuppressWarnings({
@@ -116,7 +115,7 @@ public class WebViewUtils {
     }
 
     public static void hideWebView(boolean hide) {
-        for (WebView view : (List<WebView>)_webViewList) {
+        for (WebView view : _webViewList) {
             // Stops at the first null entry, so any views after it keep their visibility.
             if (view == null) {
                 break;
@@ -130,7 +129,7 @@ public class WebViewUtils {
     }
 
     public static void destroyWebView() {
-        for (WebView view : (List<WebView>)_webViewList) {
+        for (WebView view : _webViewList) {
             GameActivity.instance.getMainLayout().removeView(view);
             view.destroy();
         }
@@ -142,7 +141,7 @@ public class WebViewUtils {
      * Moves every view to the same scaled position and leaves the sizes unchanged.
      */
     public static void moveWebView(int x, int y) {
-        for (WebView view : (List<WebView>)_webViewList) {
+        for (WebView view : _webViewList) {
             if (view != null) {
                 float whidthScale = DeviceInfo.getWidthScale();
                 float heightScale = DeviceInfo.getHeightScale();
