@@ -59,7 +59,6 @@ public class DataUtils {
 	}
 
 	public static String getExternalCacheDir() {
-		String cacheDir = null;
 		StringBuilder sb = new StringBuilder();
 		File file = GameActivity.instance.getExternalFilesDir(null);
 		// The app-specific directory is used only when storage is not mounted; a mounted state
@@ -72,26 +71,25 @@ public class DataUtils {
 			sb.append(GameActivity.instance.getPackageName()); // 获取游戏包名
 			sb.append("/files");
 		}
-		cacheDir = sb.toString();
-		return cacheDir;
+		return sb.toString();
 	}
 
 	public static SharedPreferences getSharedPreferences() {
 		return preferences;
 	}
 
-	public static void saveBooleanValue(String key, boolean b) {
-		editor.putBoolean(key, b);
+	public static void saveBooleanValue(String key, boolean value) {
+		editor.putBoolean(key, value);
 		// commit writes synchronously on the calling thread, including from the unzip worker.
 		editor.commit();
 	}
 
-	public static void saveIntValue(String key, int b) {
-		editor.putInt(key, b);
+	public static void saveIntValue(String key, int value) {
+		editor.putInt(key, value);
 		editor.commit();
 	}
-	public static void saveStringValue(String key, String b) {
-		editor.putString(key, b);
+	public static void saveStringValue(String key, String value) {
+		editor.putString(key, value);
 		editor.commit();
 	}
 	public static String getNagetiveDir() {
@@ -149,7 +147,7 @@ public class DataUtils {
 		// The server size is added to the fixed 100MB the game needs.
 		long neededSize = GAME_NEEDED_SPACE_SIZE + serverSize;
 		DebugUtil.LogVerbose(TAG, String.format("Available size: %d, need size: %d", availableSize[1], neededSize));
-		return availableSize[1] >= neededSize ? true : false;
+		return availableSize[1] >= neededSize;
 	}
 
 	/**
@@ -163,7 +161,7 @@ public class DataUtils {
 		long[] availableSize = getNagetiveSize();
 		long neededSize = GAME_NEEDED_SPACE_SIZE + serverSize;
 		DebugUtil.LogVerbose(TAG, String.format("Available size: %d, need size: %d", availableSize[1], neededSize));
-		return availableSize[1] >= neededSize ? true : false;
+		return availableSize[1] >= neededSize;
 	}
 
 	public static boolean isStorageSpaceEnough() {
@@ -245,7 +243,7 @@ public class DataUtils {
 	 * @return
 	 */
 	public static String formatSize(long size, boolean bShort) {
-		float f = (float) size;
+		float f = size;
 		String text = "B";
 		String number;
 		// The 900 threshold moves a value to the next unit before it reaches 1024, so the number
@@ -536,31 +534,30 @@ public class DataUtils {
 			BufferedOutputStream bos;
 			byte[] data = new byte[20480];
 			int realCount = 0;
-			File dir;
-			dir = null;
-			File file = null;
+			File entryFile = null;
+			File entryDir = null;
 			FileOutputStream fos;
 			CheckedOutputStream checkos;
 
 			while ((ze = zis.getNextEntry()) != null) {
 				if (ze.isDirectory()) {
-					file = new File(targetFolder + File.separator + ze.getName());
-					if (!file.getCanonicalPath().startsWith(targetPath)) {
+					entryDir = new File(targetFolder + File.separator + ze.getName());
+					if (!entryDir.getCanonicalPath().startsWith(targetPath)) {
 						continue;
 					}
 					// 不覆盖逻辑：如果存在同名的目录，就不再创建
-					if (bCover || !file.exists()) {
-						file.mkdir();
+					if (bCover || !entryDir.exists()) {
+						entryDir.mkdir();
 					}
 					continue;
 				} else {
-					dir = new File(targetFolder + File.separator + ze.getName());
-					if (!dir.getCanonicalPath().startsWith(targetPath)) {
+					entryFile = new File(targetFolder + File.separator + ze.getName());
+					if (!entryFile.getCanonicalPath().startsWith(targetPath)) {
 						continue;
 					}
 					// 不覆盖逻辑：如果存在同名的文件，就不再创建
-					if (bCover || !dir.exists()) {
-						dir.createNewFile();
+					if (bCover || !entryFile.exists()) {
+						entryFile.createNewFile();
 					} else {
 						continue;
 					}
@@ -569,7 +566,7 @@ public class DataUtils {
 
 				// Only file entries reach this point; directory entries and skipped files continue
 				// before it.
-				fos = new FileOutputStream(dir);
+				fos = new FileOutputStream(entryFile);
 				checkos = new CheckedOutputStream(fos, new Adler32());
 				bos = new BufferedOutputStream(checkos);
 				try {

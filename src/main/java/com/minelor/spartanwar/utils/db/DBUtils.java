@@ -130,10 +130,10 @@ public class DBUtils {
 				orderInfo.setPaymentChannel(PaymentChannel.valueOf(cursor.getInt(cursor.getColumnIndex("payment_channel"))));
 				orderInfo.setItemName(cursor.getString(cursor.getColumnIndex("item_name")));
 				orderInfo.setSerialNum(cursor.getString(cursor.getColumnIndex("serial_num")));
-				orderInfo.setSucceeded(cursor.getInt(cursor.getColumnIndex("is_succeeded")) != 0 ? true : false);
+				orderInfo.setSucceeded(cursor.getInt(cursor.getColumnIndex("is_succeeded")) != 0);
 				orderInfo.setCreateDate(cursor.getString(cursor.getColumnIndex("create_date")));
 				orderInfo.setCloseDate(cursor.getString(cursor.getColumnIndex("close_date")));
-				orderInfo.setClosed(cursor.getInt(cursor.getColumnIndex("is_closed")) != 0 ? true : false);
+				orderInfo.setClosed(cursor.getInt(cursor.getColumnIndex("is_closed")) != 0);
 				list.add(orderInfo);
 			}
 			cursor.close();
@@ -158,10 +158,10 @@ public class DBUtils {
 				orderInfo.setPaymentChannel(PaymentChannel.valueOf(cursor.getInt(cursor.getColumnIndex("payment_channel"))));
 				orderInfo.setItemName(cursor.getString(cursor.getColumnIndex("item_name")));
 				orderInfo.setSerialNum(cursor.getString(cursor.getColumnIndex("serial_num")));
-				orderInfo.setSucceeded(cursor.getInt(cursor.getColumnIndex("is_succeeded")) != 0 ? true : false);
+				orderInfo.setSucceeded(cursor.getInt(cursor.getColumnIndex("is_succeeded")) != 0);
 				orderInfo.setCreateDate(cursor.getString(cursor.getColumnIndex("create_date")));
 				orderInfo.setCloseDate(cursor.getString(cursor.getColumnIndex("close_date")));
-				orderInfo.setClosed(cursor.getInt(cursor.getColumnIndex("is_closed")) != 0 ? true : false);
+				orderInfo.setClosed(cursor.getInt(cursor.getColumnIndex("is_closed")) != 0);
 				list.add(orderInfo);
 			}
 			cursor.close();

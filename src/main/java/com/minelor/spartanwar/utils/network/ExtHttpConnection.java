@@ -81,8 +81,7 @@ public class ExtHttpConnection {
     	
         try {
 
-            URL mUrl = new URL(urlStr);
-            mConnection = (HttpURLConnection) mUrl.openConnection();
+            mConnection = (HttpURLConnection) new URL(urlStr).openConnection();
             mConnection.setUseCaches(false);
             cookieManager.setCookies(mConnection);
             
@@ -110,8 +109,8 @@ public class ExtHttpConnection {
         return urlStr;
     }
     
-    public void setRequestMode(int m){
-        requestMode = RequestMode.valueOf(m);    
+    public void setRequestMode(int mode){
+        requestMode = RequestMode.valueOf(mode);    
        
         if (DEBUG_INIT_INFO) {
         	DebugUtil.LogInfo(TAG, "Connection Set Mode: " + requestMode.name());
@@ -186,16 +185,16 @@ public class ExtHttpConnection {
         }
     }
     
-    public void setRequestBody(String b){
+    public void setRequestBody(String requestBody){
         
         if (mConnection.getRequestMethod().equals("POST")) {
         
             mConnection.setDoOutput(true);
-            mConnection.setFixedLengthStreamingMode(b.getBytes().length);
-            body = b;
+            mConnection.setFixedLengthStreamingMode(requestBody.getBytes().length);
+            body = requestBody;
 
             if (DEBUG_INIT_INFO) {
-            	DebugUtil.LogInfo(TAG, String.format("Connection set body: %s, length: %d", b, b.getBytes().length));
+            	DebugUtil.LogInfo(TAG, String.format("Connection set body: %s, length: %d", requestBody, requestBody.getBytes().length));
             }
         }
     }
@@ -234,7 +233,7 @@ public class ExtHttpConnection {
 
     public void start(){
         
-        if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) {
+        if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
             
             mConnection.setRequestProperty("Connection", "close");   
         }
@@ -379,7 +378,7 @@ public class ExtHttpConnection {
             
                 if (requestFormat.equals(RequestFormat.EXT_HTTP_UNKNOWN)) {
                  
-                    getRequestFormat(mConnection.getHeaderField("Content-Type"));
+                    detectRequestFormat(mConnection.getHeaderField("Content-Type"));
                 }
                 
                 dealWithContent(bos.toByteArray());
@@ -504,7 +503,7 @@ public class ExtHttpConnection {
         }
     }
     
-    private void getRequestFormat(String contentType) {
+    private void detectRequestFormat(String contentType) {
 
         if (contentType == null) {
 
@@ -772,8 +771,7 @@ public class ExtHttpConnection {
                     if (finalURLStr.indexOf("market://") != -1) {
                         final String baseURL = "http://play.google.com/store/apps/details?";
                         final String urlArg = finalURLStr.substring("market://details?".length());
-                        String finalURLStrs = baseURL + urlArg;
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(finalURLStrs));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(baseURL + urlArg));
                         GameActivity.instance.startActivity(Intent.createChooser(intent,
                                 GameActivity.instance.getString(R.string.open_url_tip)));
                     } else {

@@ -17,8 +17,8 @@ public class NetUtils {
 
     static native void releaseJNI();
 
-    public static String aesDefaultDecrypt(byte[] aesKey){
-        return SecurityUtils.aesDefaultDecrypt(aesKey);
+    public static String aesDefaultDecrypt(byte[] src){
+        return SecurityUtils.aesDefaultDecrypt(src);
     }
 
     public static byte[] aesDecrypt(byte[] src, byte[] key, byte[] iv){

@@ -17,10 +17,10 @@ import javax.crypto.spec.SecretKeySpec;
 public class SecurityUtils {
     private static final String TAG = "SecurityUtils";
 
-    public static String aesDefaultDecrypt(byte[] aesKey) {
+    public static String aesDefaultDecrypt(byte[] src) {
         String decryptedStr = "";
         try {
-            decryptedStr = new String(aesDecrypt(aesKey, NetUtils.fuck().getBytes(), new byte[16]), "UTF-8");
+            decryptedStr = new String(aesDecrypt(src, NetUtils.fuck().getBytes(), new byte[16]), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             DebugUtil.LogException(TAG, e);
         } catch (NullPointerException e) {
@@ -150,8 +150,7 @@ public class SecurityUtils {
     }
 
     public static String encodeBase64(String src) {
-        String encodeString = Base64.encodeToString(src.getBytes(), Base64.NO_WRAP);
-        return encodeString;
+        return Base64.encodeToString(src.getBytes(), Base64.NO_WRAP);
     }
 
     public static String md5Encode(String src) {
@@ -162,10 +161,10 @@ public class SecurityUtils {
             DebugUtil.LogException(TAG, e);
             return "";
         }
-        byte[] byteStr = md5.digest(src.getBytes(StandardCharsets.UTF_8));
+        byte[] digest = md5.digest(src.getBytes(StandardCharsets.UTF_8));
         StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < byteStr.length; i++) {
-            int intValue =(int) byteStr[i] & 0xff;
+        for (int i = 0; i < digest.length; i++) {
+            int intValue = digest[i] & 0xff;
             if (intValue < 0x10) {
                 sb.append("0");
             }

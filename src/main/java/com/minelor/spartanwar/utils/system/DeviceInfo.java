@@ -45,7 +45,7 @@ public class DeviceInfo {
 	
 	private ActivityManager activityManager = null;
 	private ConnectivityManager connectManager = null;
-	private float STAGE_WIDTH = 960, STAGE_HEIGHT = 640;
+	private float stageWidth = 960, stageHeight = 640;
 	private int screenWidth, screenHeight;
 	private String osVersion = "";
 	private String deviceVersion = "";
@@ -138,19 +138,17 @@ public class DeviceInfo {
 	
 	//获取CPU最大频率（单位KHZ）
     private long getCpuMaxFrequence() {
-        ProcessBuilder cmd;
         String result = "";
         try{    
            String[] args = {"/system/bin/cat", "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq"}; 
-           cmd = new ProcessBuilder(args); 
-           Process process = cmd.start();   
+           Process process = new ProcessBuilder(args).start();   
            InputStream in = process.getInputStream();   
            // The output is read in 24-byte chunks and each whole buffer is turned into a string,
            // so stale or zero bytes can follow the digits; trim and Long.valueOf must cope with
            // them, and any failure gives 0.
-           byte[] re = new byte[24];  
-           while(in.read(re) != -1){   
-               result = result + new String(re);   
+           byte[] buffer = new byte[24];  
+           while(in.read(buffer) != -1){   
+               result = result + new String(buffer);   
            }   
            in.close();  
        } catch(IOException ex){
@@ -201,7 +199,7 @@ public class DeviceInfo {
     	//2. try getting serialnumber
     	String serialNum = "";
     	// Build.SERIAL is read only above API level 8; below that the UDID hashes androidId alone.
-    	if (Build.VERSION.SDK_INT > 8) {
+    	if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
     		serialNum = Build.SERIAL;
     	}
     	// The UDID is the MD5 of androidId followed by the serial, so it changes whenever either
@@ -241,19 +239,19 @@ public class DeviceInfo {
         // 1136x640 stage.
         float ratio = landscape ? (float)screenWidth / screenHeight : (float)screenHeight / screenWidth;
         if (ratio > 1.6388888f) {
-        	STAGE_WIDTH = landscape ? 1136 : 640;
-        	STAGE_HEIGHT = landscape ? 640 : 1136;
+        	stageWidth = landscape ? 1136 : 640;
+        	stageHeight = landscape ? 640 : 1136;
         } else if (ratio < 1.4166667f) {
-        	STAGE_WIDTH = landscape ? 1024 : 768;
-        	STAGE_HEIGHT = landscape ? 768 : 1024;
+        	stageWidth = landscape ? 1024 : 768;
+        	stageHeight = landscape ? 768 : 1024;
         } else {
-        	STAGE_WIDTH = landscape ? 960 : 640;
-        	STAGE_HEIGHT = landscape ? 640 : 960;
+        	stageWidth = landscape ? 960 : 640;
+        	stageHeight = landscape ? 640 : 960;
         }
         // Scales map the chosen stage onto the real screen; for 1280x720 in landscape, widthScale
         // is 1280/1136 ≈ 1.127 and heightScale is 720/640 = 1.125.
-        widthScale =  (float)screenWidth / STAGE_WIDTH;
-        heightScale = (float)screenHeight / STAGE_HEIGHT;
+        widthScale =  screenWidth / stageWidth;
+        heightScale = screenHeight / stageHeight;
         if(DeviceInfo.DEBUG_SYS_INFO) {
         	DebugUtil.LogVerbose(TAG, String.format("Screen size: %d x %d, widthScale: %f, heightScale: %f"
         			, screenWidth, screenHeight, widthScale, heightScale));
@@ -264,8 +262,7 @@ public class DeviceInfo {
     private void initSysInfo() {
     	language = DataUtils.getDeviceLanguage();
     	country = java.util.Locale.getDefault().getCountry();
-    	TimeZone t = TimeZone.getDefault();
-    	timeZone = t.getID();
+    	timeZone = TimeZone.getDefault().getID();
     	if(DeviceInfo.DEBUG_SYS_INFO) {
     		DebugUtil.LogVerbose(TAG, "Language: " + language);
     		DebugUtil.LogVerbose(TAG, "Country: " + country);
@@ -296,9 +293,9 @@ public class DeviceInfo {
     	Environment.getExternalStorageDirectory();
     	// Adding "" turns a null cache directory into the text "null", so the paths below are
     	// built even then.
-    	final String SDCARD = DataUtils.getExternalCacheDir() + "";
-    	appPath = SDCARD + APP_SUB_PATH;
-    	docPath = SDCARD + DOC_SUB_PATH;
+    	final String externalDir = DataUtils.getExternalCacheDir() + "";
+    	appPath = externalDir + APP_SUB_PATH;
+    	docPath = externalDir + DOC_SUB_PATH;
     	
     	homePath = GameActivity.instance.getFilesDir().getAbsolutePath();
     	tempPath = GameActivity.instance.getCacheDir().getAbsolutePath();
@@ -320,9 +317,9 @@ public class DeviceInfo {
     }
     
     //确保路径存在
-    private void ensurePathExists(String docPath) {
+    private void ensurePathExists(String path) {
 		try {
-			new File(docPath).mkdirs();
+			new File(path).mkdirs();
 		} catch (Exception e) {
 			DebugUtil.LogException(TAG, e);
 		}
