@@ -29,16 +29,16 @@ public class GrowMobileInstallReceiver extends BroadcastReceiver {
 					String partner_req_id = null;
 					// Pairs split on "=" must yield exactly two parts, so "a=b=c" or a key with no
 					// value is skipped. If several keys end in "_req_id", the last one wins.
-					String kv[] = decoded_referrer.split("&");
-					for (String item : kv) {
-						String tmp[] = item.split("=");
-						if (tmp.length == 2) {
-							if (tmp[0].equals("click_id")) {
-								click_id = tmp[1];
-							} else if (tmp[0].endsWith("_req_id")) {
+					String[] pairs = decoded_referrer.split("&");
+					for (String item : pairs) {
+						String[] keyValue = item.split("=");
+						if (keyValue.length == 2) {
+							if (keyValue[0].equals("click_id")) {
+								click_id = keyValue[1];
+							} else if (keyValue[0].endsWith("_req_id")) {
 								// The key is kept with the value, e.g. "foo_req_id=42" is stored
 								// as "foo_req_id:42".
-								partner_req_id = String.format("%s:%s", tmp[0], tmp[1]);
+								partner_req_id = String.format("%s:%s", keyValue[0], keyValue[1]);
 							}
 						}
 					}

@@ -84,20 +84,20 @@ public class GrowMobileTracker {
 	
 	private ScheduledExecutorService executor = null;
 
-	private GrowMobileTracker(Context c, String appKey, String secret) {
-		this.context = c;
+	private GrowMobileTracker(Context context, String appKey, String secret) {
+		this.context = context;
 		this.appKey = appKey;
 		this.secret = secret;
-		initDeviceParams(c);
+		initDeviceParams(context);
 		scheduleAdvertisingIdFetch();
 	}
 
 	/**
 	 * Later calls are ignored, so the first context, key and secret stay in use.
 	 */
-	public static void init(Context c, String appKey, String secret) {
+	public static void init(Context context, String appKey, String secret) {
 		if (instance == null) {
-			instance = new GrowMobileTracker(c, appKey, secret);
+			instance = new GrowMobileTracker(context, appKey, secret);
 		}
 	}
 	
@@ -119,9 +119,9 @@ public class GrowMobileTracker {
 		}
 	}
 	
-	private void initDeviceParams(Context c) {		
+	private void initDeviceParams(Context context) {		
 		try {
-			this.androidId = Settings.Secure.getString(c.getContentResolver(), Settings.Secure.ANDROID_ID);
+			this.androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 			if (null == this.androidId || this.androidId.length() == 0) {
 				this.androidId = "unknown";
 				this.androidIdMd5 = "unknown";
@@ -176,7 +176,7 @@ public class GrowMobileTracker {
 						InetAddress addr = addrs.nextElement();
 						if (addr.isLoopbackAddress()) {
 						} else {
-							this.deviceIp = addr.getHostAddress().toString();
+							this.deviceIp = addr.getHostAddress();
 							break;
 						}
 					}
@@ -451,38 +451,38 @@ public class GrowMobileTracker {
 		return success;
 	}
 
-	private static String sha1(String p) {
-		return hash("SHA-1", p);
+	private static String sha1(String text) {
+		return hash("SHA-1", text);
 	}
 
-	private static String md5(String p) {
-		return hash("MD5", p);
+	private static String md5(String text) {
+		return hash("MD5", text);
 	}
 
-	private static String hash(String algorithm, String p) {
+	private static String hash(String algorithm, String text) {
 		String hash = "unknown";
 		try {
 			MessageDigest digest = MessageDigest.getInstance(algorithm);
-			// The length argument is p.length() in chars; with ISO-8859-1 this is one byte per
+			// The length argument is text.length() in chars; with ISO-8859-1 this is one byte per
 			// char.
-			digest.update(p.getBytes("iso-8859-1"), 0, p.length());
-			byte[] md5bytes = digest.digest();
+			digest.update(text.getBytes("iso-8859-1"), 0, text.length());
+			byte[] digestBytes = digest.digest();
 
 			StringBuffer hexBuffer = new StringBuffer();
 
-			for (int i = 0; i < md5bytes.length; i++) {
+			for (int i = 0; i < digestBytes.length; i++) {
 				// Each byte gives two lowercase hex digits, high nibble first, e.g. 0xA3 gives
 				// "a3".
-				int b = (md5bytes[i] >>> 4) & 0xf;
+				int b = (digestBytes[i] >>> 4) & 0xf;
 
 				int n = 0;
 				do {
 					if ((0 <= b) && (b <= 9)) {
-						hexBuffer.append((char) (48 + b));
+						hexBuffer.append((char) ('0' + b));
 					} else {
-						hexBuffer.append((char) (97 + (b - 10)));
+						hexBuffer.append((char) ('a' + (b - 10)));
 					}
-					b = md5bytes[i] & 0xf;
+					b = digestBytes[i] & 0xf;
 					n++;
 				}
 				while (n < 2);

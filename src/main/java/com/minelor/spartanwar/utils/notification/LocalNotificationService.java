@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.os.IBinder;
 
 import com.minelor.spartanwar.GameActivity;
+import com.minelor.spartanwar.utils.data.DataUtils;
 import com.minelor.spartanwar.utils.system.DebugUtil;
 import com.melrevik.bravedynasty.R;
 
@@ -46,7 +47,7 @@ public class LocalNotificationService extends Service
 	private Timer notifyTaskTimer;
 	
 	@Override
-	public IBinder onBind(Intent arg0) 
+	public IBinder onBind(Intent intent) 
 	{
 		return null;
 	}
@@ -141,7 +142,7 @@ public class LocalNotificationService extends Service
 				DebugUtil.LogWarn(TAG, "START_FLAG_REDELIVERY");
 			}
 			
-			SharedPreferences preference = getSharedPreferences("spartan_war_config", Context.MODE_PRIVATE);
+			SharedPreferences preference = getSharedPreferences(DataUtils.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 			boolean isBuild = preference.getBoolean(KEY_IS_LOCAL_PUSH_BUILD, false);
 			boolean isCombat = preference.getBoolean(KEY_IS_LOCAL_PUSH_COMBAT, false);
 			
@@ -162,8 +163,7 @@ public class LocalNotificationService extends Service
 	 * For example, index 0 gives id 200 and index 3 gives id 203.
 	 */
 	private int getId(int pos){
-		int curId = 200 + pos;
-		return curId;
+		return 200 + pos;
 	}
 	
 	private TimerTask getTimerTask(final int id,final String content,final long notifyTime){
@@ -172,15 +172,14 @@ public class LocalNotificationService extends Service
 			@Override
 			public void run() {
 				long curTime = System.currentTimeMillis();
-				Date currentDate = new Date(curTime);
 				if (DEBUG){
 					
-					DebugUtil.LogWarn(TAG, String.format("------%d---------%d  : cost: %d", currentDate.getTime(),notifyTime,Math.abs(currentDate.getTime()-notifyTime) ));
+					DebugUtil.LogWarn(TAG, String.format("------%d---------%d  : cost: %d", curTime,notifyTime,Math.abs(curTime-notifyTime) ));
 					
 				}
 				// A notification is posted only within one minute of its time. A task that runs 90
 				// seconds late, for example after the device slept, posts nothing.
-				if (Math.abs(currentDate.getTime()-notifyTime) <60 * 1000){
+				if (Math.abs(curTime-notifyTime) <60 * 1000){
 					
 					if (DEBUG)
 					{

@@ -22,7 +22,7 @@ import com.minelor.spartanwar.utils.tuple.Tuple;
 import com.minelor.spartanwar.utils.tuple.TwoTuple;
 import com.melrevik.bravedynasty.R;
 
-import java.sql.Date;
+import java.util.Date;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -130,10 +130,10 @@ public class NotificationUtils
 			long currentTime = System.currentTimeMillis();
 			int count = 0;
 			for (Iterator iter = localPushList.iterator(); iter.hasNext(); ) {
-				final TwoTuple<String, Long> it = (TwoTuple<String, Long>)iter.next();	
+				final TwoTuple<String, Long> push = (TwoTuple<String, Long>)iter.next();	
 	
 				// An entry whose time equals now is still kept.
-				if (it.second.longValue() >= currentTime)
+				if (push.second.longValue() >= currentTime)
 				{
 					++count;
 				}
@@ -148,13 +148,13 @@ public class NotificationUtils
 			
 			int i = 0;
 			for (Iterator iter = localPushList.iterator(); iter.hasNext(); ) {
-				final TwoTuple<String, Long> it = (TwoTuple<String, Long>)iter.next();	
+				final TwoTuple<String, Long> push = (TwoTuple<String, Long>)iter.next();	
 	
-				if (it.second.longValue() >= currentTime)
+				if (push.second.longValue() >= currentTime)
 				{
 	
-					notificationContents[i] = it.first;
-					notificationTimes[i] = it.second;
+					notificationContents[i] = push.first;
+					notificationTimes[i] = push.second;
 					++i;
 				}			
 			}	
@@ -294,7 +294,7 @@ public class NotificationUtils
 		else
 		{
 			intent = new Intent();
-			intent.setAction("android.intent.action.VIEW");
+			intent.setAction(Intent.ACTION_VIEW);
 			Uri uri = Uri.parse(url);
 			intent.setData(uri);
 		}

@@ -9,14 +9,14 @@ class PollingThread extends Thread
 {
 	private OrderInfo mOrder = null;
 	private String mOrderId = null;
-	private int currentTime = 0;
+	private int pollCount = 0;
 	
-	public PollingThread(OrderInfo mOrder) 
+	public PollingThread(OrderInfo order) 
 	{
 		super.setName("PollingPaymentResult");
 		
-		this.mOrder = mOrder;
-		this.mOrderId = mOrder.getOrderId();
+		this.mOrder = order;
+		this.mOrderId = order.getOrderId();
 		
 		PollingUtils.addUnfinishedOrder(mOrderId);
 	}
@@ -29,7 +29,7 @@ class PollingThread extends Thread
 			HashSet orders;
 			// the set is dropped once all orders are cleared
 			while((orders = PollingUtils.unfinishedOrders) != null && orders.contains(mOrderId)) {
-				if (currentTime <= PollingUtils.POLLING_MAX_TIMES)
+				if (pollCount <= PollingUtils.POLLING_MAX_TIMES)
 				{
 					GameActivity.instance.glSurfaceView.queueEvent(new Runnable() {   
 					    @Override 
@@ -39,8 +39,8 @@ class PollingThread extends Thread
 					    } 
 					}); 
 					
-					currentTime++;
-					Thread.sleep(currentTime * PollingUtils.POLLING_TIME_INTERVAL);
+					pollCount++;
+					Thread.sleep(pollCount * PollingUtils.POLLING_TIME_INTERVAL);
 				}
 				else{
 					break;

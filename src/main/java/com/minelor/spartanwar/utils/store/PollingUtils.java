@@ -93,8 +93,8 @@ public class PollingUtils
 					// query all need-polling orders from database
 					ArrayList unclosedOrders = DBUtils.getAllUserUnclosedOrder();
 					if (unclosedOrders.size() > 0) {
-						for (Object obj : unclosedOrders) {
-							new PollingThread((OrderInfo)obj).start();
+						for (Object order : unclosedOrders) {
+							new PollingThread((OrderInfo)order).start();
 						}
 					}
 				}

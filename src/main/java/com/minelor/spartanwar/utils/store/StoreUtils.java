@@ -13,6 +13,7 @@ import com.minelor.spartanwar.google.billing.v3.OnIabSetupFinishedListener;
 import com.minelor.spartanwar.google.billing.v3.OnQueryInventoryFinishedListener;
 import com.minelor.spartanwar.google.billing.v3.Purchase;
 import com.minelor.spartanwar.google.billing.v3.model.Inventory;
+import com.minelor.spartanwar.google.billing.v3.model.SkuDetails;
 import com.minelor.spartanwar.thirdparty.sdk.FacebookSdkUtil;
 import com.minelor.spartanwar.utils.system.DebugUtil;
 import com.minelor.spartanwar.utils.system.DeviceInfo;
@@ -38,7 +39,7 @@ public class StoreUtils {
 
     static IabHelper mHelper = null;
     static Inventory currentInv = null;
-    static int latestRequestCode = 12345;
+    static int latestRequestCode = StoreUtils.BASE_REQUEST_CODE;
     private  static final int BASE_REQUEST_CODE = 12345;
 
     private static long currentDelay = 0;
@@ -94,7 +95,7 @@ public class StoreUtils {
     }
 
     public static void startVerifyUnfinishedOrders() {
-        final List list = currentInv.getAllPurchases();
+        final List<Purchase> list = currentInv.getAllPurchases();
         if (DEBUG)
             DebugUtil.LogInfo(TAG, String.format("Got unverified purchases size: %d, content: %s", list.size(), list));
         if (list.size() > 0) {
@@ -102,16 +103,15 @@ public class StoreUtils {
                 @Override
                 public void run() {
                     //verify each unverified purchase
-                    for (Purchase purchase : (List<Purchase>) list) {
+                    for (Purchase purchase : list) {
                         if (verifyDeveloperPayload(purchase)) {
 
-                            final Purchase final_purchase = purchase;
                             GameActivity.instance.glSurfaceView.queueEvent(new Runnable() {
                                 @Override
                                 public void run() {
                                     verifyGPV3Purchase(
-                                            final_purchase.getOrderId(),
-                                            final_purchase.getOriginalJson(), URLEncoder.encode(final_purchase.getSignature())
+                                            purchase.getOrderId(),
+                                            purchase.getOriginalJson(), URLEncoder.encode(purchase.getSignature())
                                     );
                                 }
                             });
@@ -140,21 +140,21 @@ public class StoreUtils {
             for (Object obj : skuList) {
                 String sku = (String) obj;
                 if (currentInv.hasDetails(sku)) {
-                    com.minelor.spartanwar.google.billing.v3.model.SkuDetails p = currentInv.getSkuDetails(sku);
+                    SkuDetails details = currentInv.getSkuDetails(sku);
                     productIds[count] = sku;
-                    productPrices[count] = p.getPrice();
+                    productPrices[count] = details.getPrice();
                     count++;
                     if (DEBUG)
-                        DebugUtil.LogInfo(TAG, String.format("itemId: %s, itemPrice: %s", sku, p.getPrice()));
+                        DebugUtil.LogInfo(TAG, String.format("itemId: %s, itemPrice: %s", sku, details.getPrice()));
 
                     try {
                         JSONObject productObject = new JSONObject();
-                        productObject.put("productId", p.getSku());
-                        productObject.put("price", p.getPrice());
-                        productObject.put("amount", p.getAmount());
-                        productObject.put("currency", p.getCurrency());
-                        productObject.put("title", p.getTitle());
-                        productObject.put("description", p.getDescription());
+                        productObject.put("productId", details.getSku());
+                        productObject.put("price", details.getPrice());
+                        productObject.put("amount", details.getAmount());
+                        productObject.put("currency", details.getCurrency());
+                        productObject.put("title", details.getTitle());
+                        productObject.put("description", details.getDescription());
 
                         productArray.put(productObject);
                     } catch (JSONException e) {
@@ -250,13 +250,12 @@ public class StoreUtils {
             // keep the purchase in the inventory until it is consumed
             currentInv.addPurchase(purchase);
 
-            final Purchase final_purchase = purchase;
             GameActivity.instance.glSurfaceView.queueEvent(new Runnable() {
                 @Override
                 public void run() {
                     verifyGPV3Purchase(
-                            final_purchase.getOrderId(),
-                            final_purchase.getOriginalJson(), URLEncoder.encode(final_purchase.getSignature()));
+                            purchase.getOrderId(),
+                            purchase.getOriginalJson(), URLEncoder.encode(purchase.getSignature()));
                 }
             });
         }
@@ -310,11 +309,11 @@ public class StoreUtils {
             }
         } catch (Exception e) {
             if (DEBUG)
-                DebugUtil.LogException("StoreUtils", e);
+                DebugUtil.LogException(TAG, e);
         }
 
         if (DEBUG)
-            DebugUtil.LogDebug("StoreUtils", String.format("getProductPrice, productId: %s, price: %s",
+            DebugUtil.LogDebug(TAG, String.format("getProductPrice, productId: %s, price: %s",
                     productId, productPrice));
         return productPrice;
     }
@@ -330,7 +329,7 @@ public class StoreUtils {
 
         try {
             String productId = purchase.getSku();
-            com.minelor.spartanwar.google.billing.v3.model.SkuDetails product = null;
+            SkuDetails product = null;
             if (currentInv.hasDetails(productId)) {
                 product = currentInv.getSkuDetails(productId);
             }
@@ -353,7 +352,7 @@ public class StoreUtils {
             AppsFlyerLib.trackEvent(GameActivity.instance, "af_purchase", eventValue);
         } catch (Exception e) {
             if (DEBUG)
-                DebugUtil.LogException("StoreUtils", e);
+                DebugUtil.LogException(TAG, e);
         }
     }
 }

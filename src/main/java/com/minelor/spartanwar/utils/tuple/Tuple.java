@@ -4,11 +4,11 @@ public class Tuple {
     /**
      * Overloads pick the tuple size from the number of arguments.
      */
-    public static TwoTuple tuple(Object A, Object B) {
-        return new TwoTuple(A, B);
+    public static TwoTuple tuple(Object a, Object b) {
+        return new TwoTuple(a, b);
     }
 
-    public static ThreeTuple tuple(Object A, Object B, Object C) {
-        return new ThreeTuple(A, B, C);
+    public static ThreeTuple tuple(Object a, Object b, Object c) {
+        return new ThreeTuple(a, b, c);
     }
 }
