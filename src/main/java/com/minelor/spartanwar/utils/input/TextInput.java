@@ -515,7 +515,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.
         // for this one.
         this.canTextChange = false;
         isNativeComplete = false;
-        nativeTask = new Runnable() {
+        runOnGameThreadAndWait(new Runnable() {
             @Override
             public void run() {
                 synchronized (TextInput.this.textInputBlock) {
@@ -526,17 +526,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.
                     TextInput.this.textInputBlock.notify();
                 }
             }
-        };
-        GameActivity.instance.glSurfaceView.queueEvent(TextInput::runNativeTask);
-        synchronized (textInputBlock) {
-            textInputBlock.notifyAll();
-            while (!isNativeComplete) {
-                // Blocks the calling thread, normally the UI thread that delivered the text
-                // change, until the GL-thread task sets isNativeComplete; the loop also guards
-                // against spurious wakeups and notifies that arrive before the wait.
-                textInputBlock.wait();
-            }
-        }
+        });
     }
 
     /**
@@ -556,7 +546,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.
             // revert.
             this.currentTxt = editable.toString();
             isNativeComplete = false;
-            nativeTask = new Runnable() {
+            runOnGameThreadAndWait(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (TextInput.this.textInputBlock) {
@@ -566,13 +556,23 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener, View.
                     }
 
                 }
-            };
-            GameActivity.instance.glSurfaceView.queueEvent(TextInput::runNativeTask);
-            synchronized (textInputBlock) {
-                textInputBlock.notifyAll();
-                while (!isNativeComplete) {
-                    textInputBlock.wait();
-                }
+            });
+        }
+    }
+
+    /**
+     * Hands task to the game thread as nativeTask and waits until it has set isNativeComplete.
+     */
+    private void runOnGameThreadAndWait(Runnable task) throws InterruptedException {
+        nativeTask = task;
+        GameActivity.instance.glSurfaceView.queueEvent(TextInput::runNativeTask);
+        synchronized (textInputBlock) {
+            textInputBlock.notifyAll();
+            while (!isNativeComplete) {
+                // Blocks the calling thread, normally the UI thread that delivered the text
+                // change, until the GL-thread task sets isNativeComplete; the loop also guards
+                // against spurious wakeups and notifies that arrive before the wait.
+                textInputBlock.wait();
             }
         }
     }
